@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Stand-in for the app's static helper class: settings, login state (user, teams, current team,
+ * The app's static helper: settings, login state (user, teams, current team,
  * menus, cookie) kept in the app's SharedPreferences, plus small UI helpers.
  * Its static initialisation must not touch LOG, whose own static field reads isDev().
  */
