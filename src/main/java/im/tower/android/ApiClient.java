@@ -7,13 +7,19 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import im.tower.android.api.TeamApi;
 import im.tower.android.models.Account;
 import im.tower.android.util.LOG;
 
 import java.util.regex.Pattern;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Shared HTTP wrapper around one AsyncHttpClient; headers added here (Cookie, Authorization)
@@ -181,7 +187,22 @@ public class ApiClient {
 		return connected;
 	}
 
-	public void refreshTeams(Context context, Runnable callback) {
+	/**
+	 * Fetches the user's teams (cookie or bearer token), stores them and runs the callback on the
+	 * thread that called this (the main thread from an activity); nothing runs on failure.
+	 */
+	public void refreshTeams(Context context, final Runnable callback) {
+		get(context, "teams", null, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				try {
+					H.saveTeams(TeamApi.fromJsonResponse(response));
+					callback.run();
+				} catch (JSONException e) {
+					LOG.e(TAG, "refreshTeams", e);
+				}
+			}
+		});
 	}
 
 	public void cancelRequests(Context context) {
