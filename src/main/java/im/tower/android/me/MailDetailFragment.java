@@ -229,9 +229,8 @@ public class MailDetailFragment extends Fragment {
 
         @Override
         public int getCount() {
-            // The count is only 0 or 1, so attachment rows are never requested. getItem and
-            // getView keep the index - 1 mapping for them.
-            return (mMail == null) ? 0 : 1;
+            // The mail row, then one row per attachment (getItem and getView map them at index - 1).
+            return (mMail == null) ? 0 : 1 + (mAttachments == null ? 0 : mAttachments.size());
         }
 
         @Override
