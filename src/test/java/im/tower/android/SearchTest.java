@@ -1,0 +1,144 @@
+package im.tower.android;
+
+import static im.tower.android.SignedInMainScreen.rows;
+import static im.tower.android.SignedInMainScreen.monthDay;
+import static im.tower.android.SignedInMainScreen.texts;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import im.tower.android.api.TowerScheme;
+import im.tower.android.search.MobileSearchFragment;
+import im.tower.android.search.SearchFragment;
+import im.tower.android.webview.PageFragment;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubservice.Store;
+
+/** Native search, the mobile search page and the search menu page's search bar. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private SignedInMainScreen main;
+
+    @Before
+    public void setUp() {
+        main = new SignedInMainScreen();
+    }
+
+    @After
+    public void tearDown() {
+        main.stop();
+    }
+
+    static EditText search(View page, String keyword) {
+        EditText field = (EditText) page.findViewById(R.id.editText1);
+        field.setText(keyword);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return field;
+    }
+
+    @Test
+    public void searchShowsHighlightedResultsAndOpensOne() {
+        View view = main.open(SlideMenu.ITEM_SEARCH, SearchFragment.class).getView();
+        EditText field = search(view, "login");
+        ListView list = (ListView) view.findViewById(android.R.id.list);
+        main.await(() -> rows(list).size() > 0);
+        assertEquals("keyword=login&page_size=20", main.server.lastRequest("GET", "/search").query);
+        assertEquals(Arrays.asList("Fix login page | Demo, " + monthDay(0) + " | Website - Todo",
+                "Kickoff notes | We start on Monday. Login first. | Website - Message",
+                "Re: Fix login page | Alice - Login works on the web, not in the app | Website - Todo"), texts(rows(list)));
+        Spanned subject = (Spanned) ((TextView) rows(list).get(0).findViewById(R.id.textView1)).getText();
+        BackgroundColorSpan mark = subject.getSpans(0, subject.length(), BackgroundColorSpan.class)[0];
+        assertEquals("login", subject.subSequence(subject.getSpanStart(mark), subject.getSpanEnd(mark)).toString());
+
+        View clear = view.findViewById(R.id.imageButton1);
+        clear.performClick();
+        assertEquals("", field.getText().toString());
+        assertEquals(View.GONE, clear.getVisibility());
+
+        list.performItemClick(rows(list).get(0), 0, 0);
+        PageFragment page = main.awaitPage(PageFragment.class);
+        String fixGuid = main.store.items.get(3).guid; // "!!Fix login page"
+        assertEquals("{ todo: { guid: \"" + fixGuid + "\" }}", page.getArguments().getString("context"));
+        assertEquals(main.server.url() + "/mobile_app/todos/show", shadowOf(page.getWebView()).getLastLoadedUrl());
+    }
+
+    /** A slow drag of the list towards its end, as a finger scrolls it. */
+    private static void dragUp(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2, y = list.getHeight() * 3 / 4;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 200, 0));
+    }
+
+    @Test
+    public void searchLoadsMoreOnScrollAndSaysWhenNothingIsFound() {
+        Store.Project site = main.store.projects.get(0);
+        for (int i = 1; i <= 25; i++) main.store.addItem("document", site, "Report " + i, main.store.demoAcme);
+        View view = main.open(SlideMenu.ITEM_SEARCH, SearchFragment.class).getView();
+        search(view, "report");
+        ListView list = (ListView) view.findViewById(android.R.id.list);
+        main.await(() -> rows(list).size() == 20);
+        dragUp(list);
+        main.await(() -> rows(list).size() == 25);
+        assertEquals("keyword=report&page=2", main.server.lastRequest("GET", "/search").query);
+
+        search(view, "zebra");
+        TextView empty = (TextView) view.findViewById(android.R.id.empty);
+        main.await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("No results for \"zebra\"", empty.getText().toString());
+        assertEquals(0, rows(list).size());
+    }
+
+    @Test
+    public void mobileSearchLoadsTheSearchPageWithTheKeyword() {
+        Bundle args = new Bundle();
+        args.putString("fragment_class", MobileSearchFragment.class.getName());
+        args.putString("path", main.server.url() + "/mobile_app/search");
+        args.putString("title", "Search");
+        main.activity.push(args);
+        View view = main.awaitPage(MobileSearchFragment.class).getView();
+        search(view, "fix login");
+        WebView web = (WebView) view.findViewById(R.id.webview);
+        assertEquals(main.server.url() + "/mobile_app/search?keyword=fix%20login", shadowOf(web).getLastLoadedUrl());
+        assertEquals(H.getCookie(main.server.url()), shadowOf(web).getLastAdditionalHttpHeaders().get("Cookie"));
+    }
+
+    @Test
+    public void searchMenuPageSearchesTheKeywordOfALink() {
+        Uri link = Uri.parse("towerapp://x/" + main.store.acme.guid + "/search?keyword=launch");
+        main.controller.newIntent(TowerScheme.getIntentfromScheme(main.activity, new Intent(Intent.ACTION_VIEW, link)));
+        main.await(() -> main.page() instanceof PageFragment && "search".equals(((PageFragment) main.page()).getSlideMenuId()));
+        PageFragment page = main.awaitPage(PageFragment.class);
+        WebView web = page.getWebView();
+        assertEquals("launch", page.getSearchEditText().getText().toString());
+        assertEquals(main.server.url() + "/mobile_app/search?keyword=launch", shadowOf(web).getLastLoadedUrl());
+
+        search(page.getView(), "style guide");
+        assertEquals(main.server.url() + "/mobile_app/search?keyword=style%20guide", shadowOf(web).getLastLoadedUrl());
+    }
+}
