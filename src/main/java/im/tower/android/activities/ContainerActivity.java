@@ -233,7 +233,7 @@ public class ContainerActivity extends SlidingFragmentActivity implements IWebVi
         Bundle args = new Bundle();
         args.putString(IPageFragment.ARG_PATH, "two_factor_auth");
         args.putString(IPageFragment.ARG_TITLE, getString(R.string.two_factor_auth));
-        args.putParcelable(IPageFragment.ARG_PRE_BUNDLE, fragment.getArguments());
+        args.putParcelable(IPageFragment.ARG_PRE_BUNDLE, new Bundle(fragment.getArguments()));
         args.putBoolean(H.EXTRA_TWO_FACTOR_AUTH, true);
         push(args);
     }
