@@ -404,7 +404,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
                         bundle.putString("slide_menu", info.getString("menu"));
                     }
                     bundle.putString("path", stack.getString("url"));
-                    bundle.putString("title", stack.getString("title"));
+                    bundle.putString("title", stack.optString("title", null));
                     bundles.add(bundle);
                 }
 
