@@ -102,7 +102,7 @@ public class TowerScheme {
                         String scheme_uri = current_uri.toString();
                         if (scheme_uri.contains(KEYWORD)) {
                             int key_index = scheme_uri.indexOf(KEYWORD);
-                            String keyword = scheme_uri.substring(key_index + KEYWORD.length(), scheme_uri.length());
+                            String keyword = Uri.decode(scheme_uri.substring(key_index + KEYWORD.length(), scheme_uri.length()));
                             new_intent.putExtra("extra_data", keyword);
                         }
                         Team team = H.getCurrentTeam();
