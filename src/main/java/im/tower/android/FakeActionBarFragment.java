@@ -50,6 +50,7 @@ public class FakeActionBarFragment extends Fragment {
 		layout = (ViewGroup) inflater.inflate(R.layout.fake_action_bar, container, false);
 		Bundle args = getArguments();
 		TextView tv = (TextView) layout.findViewById(R.id.title);
+		tv.setOnClickListener(mTitleOnClickListener);
 		if (args!=null) {
 			// TITLE_RES takes precedence over TITLE. Without arguments the title is hidden, but
 			// args holding neither key leave the layout's default text.
@@ -152,8 +153,8 @@ public class FakeActionBarFragment extends Fragment {
 	private ViewGroup layout;
 
 	/**
-	 * May be called before onCreateView, but the listener is stored and never applied later, so it
-	 * only takes effect once the layout exists.
+	 * May be called before onCreateView: the listener is stored and applied when the layout is
+	 * created.
 	 */
 	public void setTitleOnClickListener(View.OnClickListener l){
 		mTitleOnClickListener = l;
