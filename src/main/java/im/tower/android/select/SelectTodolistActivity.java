@@ -104,10 +104,8 @@ public class SelectTodolistActivity extends SelectActivity {
 					// 显示已完成的里程碑
 					if (i >= mIncompletedSize)
 						mFooterOnClickListener.onClick(mFooterV);
-					// Uses the raw option index, which matches the list position only for
-					// incompleted options; for completed ones the list position is one higher
-					// because of the new row.
-					listView.setItemChecked(i, true);
+					// Completed options sit one row lower, below the new row.
+					listView.setItemChecked(i >= mIncompletedSize ? i + 1 : i, true);
 
 					break;
 				}
