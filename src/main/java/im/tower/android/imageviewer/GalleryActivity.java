@@ -44,7 +44,7 @@ public class GalleryActivity extends BaseActivity {
     public static final String ARG_TITLE = "title";
     public static final String ARG_URL = "url";
 
-    protected boolean mIsControlUiVisible;
+    protected boolean mIsControlUiVisible = true;
     private int mAnimDuration;
     /**
      * The layout flag stays set while the bars are shown, so the content keeps its size when they
