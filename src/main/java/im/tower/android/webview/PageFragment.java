@@ -81,6 +81,7 @@ public class PageFragment extends IPageFragment implements DialogInterface.OnCli
   protected Activity                    mActivity;
   private Bundle                        mPresentingResource;
   private RefreshHandler                mRefreshHandler;
+  private PullToRefreshBase.OnRefreshListener<WebView> mOnRefreshListener;
   private EditText                      mEditText;
   private Simditor                      mSimditor;
   private boolean                       reloadneedanimation  = false;
@@ -242,7 +243,7 @@ public class PageFragment extends IPageFragment implements DialogInterface.OnCli
         }
 
     });
-    mPtrWebView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
+    mPtrWebView.setOnRefreshListener(mOnRefreshListener = new PullToRefreshBase.OnRefreshListener<WebView>() {
 
         @Override
         public void onRefresh(PullToRefreshBase<WebView> refreshView) {
@@ -407,6 +408,8 @@ public class PageFragment extends IPageFragment implements DialogInterface.OnCli
             mPullToRefreshWebView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
           }
           mPullToRefreshWebView.setRefreshing(true);
+          // PullToRefresh 2.1.1 calls the refresh listener only after a pull, not on setRefreshing.
+          mOnRefreshListener.onRefresh(mPullToRefreshWebView);
           sendEmptyMessageDelayed(STOP, MAX_REFRESH_DELAY);
           break;
         case STOP:
