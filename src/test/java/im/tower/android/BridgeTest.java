@@ -95,7 +95,7 @@ public class BridgeTest {
 
     /**
      * Lets web calls answer and runs what they post, with the clock moving on (animations). Robolectric
-     * draws no frames, so the pager's page scroll is stepped here as each frame would.
+     * has no surface to draw on, so the pager's page scroll, which drawing steps, is stepped here.
      */
     void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
