@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import stubservice.Store;
 import stubservice.StubWebService;
@@ -64,6 +65,9 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
+        // Frames only as the test moves the clock: running frames move it on by themselves while the
+        // refresh spinner turns (an endless animation), firing the 5 s refresh watchdog within a settle.
+        ShadowChoreographer.setPaused(true);
         server = StubWebService.start();
         H.setCustomHost(server.url());
         Store.Member me = server.store.demoAcme;
@@ -85,9 +89,12 @@ public class MainScreenTest {
     /** Lets web calls answer and draws frames as the screen would, so scrolls run to their end. */
     private static void settle(Activity activity) throws InterruptedException {
         View decor = activity.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS); // the first frame lays it out
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            for (int frame = 0; frame < 5; frame++) { // a list's smooth scroll moves on once a frame
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            }
             decor.draw(canvas);
             Thread.sleep(50);
         }
