@@ -64,7 +64,7 @@ public class SearchTest {
         EditText field = search(view, "login");
         ListView list = (ListView) view.findViewById(android.R.id.list);
         main.await(() -> rows(list).size() > 0);
-        assertEquals("keyword=login&page_size=20", main.server.lastRequest("GET", "/search").query);
+        assertEquals("keyword=login&page_size=20", main.server.lastRequest("GET", "/api/v2/teams/" + main.store.acme.guid + "/search").query);
         assertEquals(Arrays.asList("Fix login page | Demo, " + monthDay(0) + " | Website - Todo",
                 "Kickoff notes | We start on Monday. Login first. | Website - Message",
                 "Re: Fix login page | Alice - Login works on the web, not in the app | Website - Todo"), texts(rows(list)));
@@ -105,7 +105,7 @@ public class SearchTest {
         main.await(() -> rows(list).size() == 20);
         dragUp(list);
         main.await(() -> rows(list).size() == 25);
-        assertEquals("keyword=report&page=2", main.server.lastRequest("GET", "/search").query);
+        assertEquals("keyword=report&page=2", main.server.lastRequest("GET", "/api/v2/teams/" + main.store.acme.guid + "/search").query);
 
         search(view, "zebra");
         TextView empty = (TextView) view.findViewById(android.R.id.empty);
