@@ -1,5 +1,6 @@
 package im.tower.android;
 
+import static im.tower.android.PageBridge.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,14 +69,6 @@ public class PushTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActivityController<ContainerActivity> openMain() throws InterruptedException {

@@ -1,11 +1,11 @@
 package im.tower.android;
 
+import static im.tower.android.PageBridge.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,15 +52,6 @@ public class StartApp {
         } finally {
             server.stop();
         }
-    }
-
-    /** Lets web calls answer and runs what they post to the main thread. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(Activity activity) {

@@ -1,5 +1,6 @@
 package im.tower.android;
 
+import static im.tower.android.PageBridge.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +14,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,14 +97,6 @@ public class WidgetTest {
         user.setNickname("Demo");
         H.saveUser(user);
         H.setCurrentTeam(new Team(store.acme.guid, "Acme", store.demoAcme.guid, store.demoAcme.avatar));
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int place() throws InterruptedException {
