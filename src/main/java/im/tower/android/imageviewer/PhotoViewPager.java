@@ -1,15 +1,15 @@
 package im.tower.android.imageviewer;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
+
+import im.tower.android.view.FixedViewPager;
 
 /**
  * ViewPager for PhotoView pages: pinch zooming can make ViewPager throw a pointer-index
- * IllegalArgumentException while intercepting touches, which is swallowed here.
+ * IllegalArgumentException while intercepting touches, which FixedViewPager swallows.
  */
-public class PhotoViewPager extends ViewPager {
+public class PhotoViewPager extends FixedViewPager {
 
     public PhotoViewPager(Context context) {
         super(context);
@@ -17,15 +17,5 @@ public class PhotoViewPager extends ViewPager {
 
     public PhotoViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        try {
-            return super.onInterceptTouchEvent(ev);
-        } catch (IllegalArgumentException e) {
-            // "pointerIndex out of range" from multi-touch gestures
-            return false;
-        }
     }
 }
