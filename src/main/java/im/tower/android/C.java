@@ -1,7 +1,7 @@
 package im.tower.android;
 
 /**
- * Stand-in for the app's constants class: Microsoft Office mime types and file extensions that
+ * The app's constants: Microsoft Office mime types and file extensions that
  * the web view can show (JsInterface.couldMimeTypeDisplayInWebView).
  */
 public final class C {

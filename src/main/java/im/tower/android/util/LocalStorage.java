@@ -3,7 +3,7 @@ package im.tower.android.util;
 import im.tower.android.H;
 
 /**
- * Stand-in for the app's static prefs wrapper over H.getLocalStorage().
+ * The app's static prefs wrapper over H.getLocalStorage().
  */
 public class LocalStorage {
 

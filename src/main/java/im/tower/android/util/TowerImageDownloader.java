@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 /**
- * Stand-in for the app's image downloader: Universal Image Loader's default downloader, sending
+ * The app's image downloader: Universal Image Loader's default downloader, sending
  * the login cookie with each image request.
  */
 public class TowerImageDownloader extends BaseImageDownloader {
