@@ -384,14 +384,18 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
     public void onResume() {
         int mPageStacksize = mPageStack.size();
         int ChildCount = mPager.getChildCount();
+        int current = mPager.getCurrentItem();
+        int pagesKept = Math.min(mPageStacksize - 1, current + OFF_SCREEN_PAGE_LIMIT)
+                - Math.max(0, current - OFF_SCREEN_PAGE_LIMIT) + 1;
         String StackInfo = H.getLocalStorage().getString("page_stack", null);
         // The saved stack is used at most once: it is removed right after reading.
         H.getLocalStorageEditor().remove("page_stack").commit();
         try {
-            // Restores only when the pager has children but their count differs from the stack
-            // size, i.e. the stack and the pager fell out of step.
+            // Restores only when the pager has children but their count differs from the pages it
+            // keeps for the stack (the current one and up to OFF_SCREEN_PAGE_LIMIT on each side),
+            // i.e. the stack and the pager fell out of step.
             if (StackInfo != null && ChildCount !=0
-                    && ChildCount != mPageStacksize) {
+                    && ChildCount != pagesKept) {
                 JSONObject info = new JSONObject(StackInfo);
                 JSONArray stacks = info.getJSONArray("stack");
                 ArrayList<Bundle> bundles = new ArrayList<Bundle>();

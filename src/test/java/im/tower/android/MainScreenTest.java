@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import im.tower.android.me.StarsFragment;
 import im.tower.android.me.TodosFragment;
 import im.tower.android.models.Team;
 import im.tower.android.models.User;
+import im.tower.android.select.SelectActivity;
 import im.tower.android.util.PaddingFragment;
 import im.tower.android.webview.JsInterface;
 import im.tower.android.webview.PageFragment;
@@ -68,6 +70,9 @@ public class MainScreenTest {
         // Frames only as the test moves the clock: running frames move it on by themselves while the
         // refresh spinner turns (an endless animation), firing the 5 s refresh watchdog within a settle.
         ShadowChoreographer.setPaused(true);
+        // Read once outside a frame: the animation clock is kept per thread from the test before,
+        // and inside frames it would stand at that test's later time, so list scrolls would not move.
+        AnimationUtils.currentAnimationTimeMillis();
         server = StubWebService.start();
         H.setCustomHost(server.url());
         Store.Member me = server.store.demoAcme;
@@ -282,11 +287,40 @@ public class MainScreenTest {
             push(main, "todos/t" + i, i == 2 ? null : "Todo " + i);
         }
         String before = stackOf(main);
-        controller.pause().resume();
+        Object topBefore = top(main);
+        controller.pause();
+        // The pager lost a page while the screen was away: the saved stack is rebuilt.
+        ((ViewPager) main.findViewById(R.id.pager)).removeViewAt(0);
+        controller.resume();
         settle(main);
         assertNull(shadowOf(main).getNextStartedActivity());
+        assertNotSame(topBefore, top(main));
         assertEquals(before, stackOf(main));
         assertEquals(page("todos/t4"), urlOf(top(main)));
+    }
+
+    @Test
+    public void pageFiveDeepKeepsItsContextAndGetsThePickedOptionAfterThePicker() throws Exception {
+        ContainerActivity main = open(null);
+        for (int i = 0; i < 5; i++) {
+            bridgeOf(top(main)).pushStack(new JSONObject().put("url", "/mobile_app/todos/t" + i)
+                    .put("title", "Todo " + i).put("context", new JSONObject().put("todo", "t" + i)).toString());
+            settle(main);
+        }
+        Object asking = top(main);
+        bridgeOf(asking).selectOption("{\"options\":[{\"label\":\"High\"},{\"label\":\"Low\"}]}");
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller.pause();
+        SelectActivity select = Robolectric.buildActivity(SelectActivity.class, request).setup().get();
+        select.getListView().performItemClick(select.getListView().getChildAt(1), 1, 1);
+        select.findViewById(R.id.titlebar_btn_done).performClick();
+        shadowOf(main).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        controller.resume();
+        settle(main);
+        assertSame(asking, top(main));
+        assertEquals("t4", new JSONObject(bridgeOf(asking).getContext().replaceFirst("^[^{]*", "")).getString("todo"));
+        String js = shadowOf(webOf(asking)).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("bridgeHandlers.selectedOptions(") && js.matches("(?s).*\"label\":\"Low\"[^}]*\"selected\":true.*"));
     }
 
     @Test
