@@ -237,10 +237,14 @@ public final class H {
     }
 
     /**
-     * The current team member's avatar URL.
+     * The current team member's avatar URL; IOException when there is no current team.
      */
     public static String getUserAvatar() throws IOException {
-        return getCurrentTeam().getMemberAvatar();
+        Team team = getCurrentTeam();
+        if (team == null) {
+            throw new IOException("no current team");
+        }
+        return team.getMemberAvatar();
     }
 
     // ---- menus ----

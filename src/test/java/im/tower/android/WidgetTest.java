@@ -220,6 +220,12 @@ public class WidgetTest {
         View widget = host.getViewFor(id);
         assertShowsNote(widget, app.getString(R.string.widget_no_login));
         assertEquals(R.drawable.ic_launcher, imageRes(widget, R.id.widget_icon));
+        // Tapping the note opens the main screen, which closes as there is nobody to show.
+        widget.findViewById(R.id.tap_to_configure).performClick();
+        ContainerActivity main = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        settle();
+        assertTrue(main.isFinishing());
 
         signIn(true);
         WidgetService.saveTodos(new ArrayList<Todo>());
@@ -249,7 +255,7 @@ public class WidgetTest {
         deliver();
         assertEquals(5, WidgetManager.getInstance().getTodoWidgetByWidgetId(id).getCount());
 
-        // Signed out: the next sync drops the stored list, stops the alarm and the widget asks to sign in.
+        // Signed out: the next sync drops the stored list, stops the alarm and the widget says so.
         H.clearUser();
         deliver(alarm(alarms));
         assertNull(WidgetService.getTodos());
