@@ -143,7 +143,12 @@ public class MainScreenTest {
     }
 
     private static void push(Activity activity, String path, String title) throws Exception {
-        bridgeOf(top(activity)).pushStack(new JSONObject().put("url", "/mobile_app/" + path).put("title", title).toString());
+        push(activity, path, title, null);
+    }
+
+    private static void push(Activity activity, String path, String title, JSONObject context) throws Exception {
+        bridgeOf(top(activity)).pushStack(new JSONObject().put("url", "/mobile_app/" + path).put("title", title)
+                .put("context", context).toString());
         settle(activity);
     }
 
@@ -303,9 +308,7 @@ public class MainScreenTest {
     public void pageFiveDeepKeepsItsContextAndGetsThePickedOptionAfterThePicker() throws Exception {
         ContainerActivity main = open(null);
         for (int i = 0; i < 5; i++) {
-            bridgeOf(top(main)).pushStack(new JSONObject().put("url", "/mobile_app/todos/t" + i)
-                    .put("title", "Todo " + i).put("context", new JSONObject().put("todo", "t" + i)).toString());
-            settle(main);
+            push(main, "todos/t" + i, "Todo " + i, new JSONObject().put("todo", "t" + i));
         }
         Object asking = top(main);
         bridgeOf(asking).selectOption("{\"options\":[{\"label\":\"High\"},{\"label\":\"Low\"}]}");
