@@ -43,6 +43,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import java.io.ByteArrayInputStream;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -372,9 +373,11 @@ public class BridgeTest {
     @Test
     public void sessionLogoutSwitchTeamAndOpenUrl() throws Exception {
         JsInterface b = bridge(page());
+        H.saveTeams(Arrays.asList(H.getCurrentTeam(), new Team(store.garden.guid, "Garden Club", store.demoGarden.guid, "/g.png")));
         b.switchTeamInBackground("{\"guid\":\"" + store.garden.guid + "\",\"name\":\"Garden Club\"}");
         assertEquals(store.garden.guid, H.getCurrentTeam().getGuid());
         assertEquals("Garden Club", H.getCurrentTeam().getName());
+        assertEquals(store.demoGarden.guid, H.getCurrentTeam().getMemberGuid());
 
         b.openURL("https://example.com/help");
         Intent view = shadowOf(main).getNextStartedActivity();

@@ -188,6 +188,11 @@ public class LoginTest {
         submit(auth, R.id.two_factor_auth_button);
         assertEquals("Wrong code", toast(auth));
         type(auth, R.id.two_factor_auth_code, "123456");
+        String host = H.getConfig().getProperty("host");
+        H.getConfig().setProperty("host", "http://nonexistent.invalid"); // a failure with no body
+        submit(auth, R.id.two_factor_auth_button);
+        assertEquals(auth.getString(R.string.two_factor_auth_failed), toast(auth));
+        H.getConfig().setProperty("host", host);
         submit(auth, R.id.two_factor_auth_button);
 
         assertEquals("Bearer " + token,
@@ -209,6 +214,11 @@ public class LoginTest {
         submit(reset, R.id.reset_password_button);
         assertEquals("Password is too short (minimum is 4 characters)", toast(reset));
         type(reset, R.id.reset_password_code, "n3w-secret");
+        String host = H.getConfig().getProperty("host");
+        H.getConfig().setProperty("host", "http://nonexistent.invalid"); // a failure with no body
+        submit(reset, R.id.reset_password_button);
+        assertEquals(reset.getString(R.string.reset_password_failed), toast(reset));
+        H.getConfig().setProperty("host", host);
         submit(reset, R.id.reset_password_button);
 
         assertEquals("n3w-secret", server.store.resetUser.password);

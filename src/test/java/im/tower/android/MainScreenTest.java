@@ -42,6 +42,7 @@ import im.tower.android.util.PaddingFragment;
 import im.tower.android.webview.JsInterface;
 import im.tower.android.webview.PageFragment;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -348,10 +349,14 @@ public class MainScreenTest {
         settle(main);
         assertEquals("search /mobile_app/search", stackOf(main));
         assertEquals(page("search?keyword=release%20party"), urlOf(top(main)));
+        Store.Member gardener = server.store.demoGarden;
+        H.saveTeams(Arrays.asList(H.getCurrentTeam(), new Team(server.store.garden.guid, "Garden Club", gardener.guid, "/g.png")));
         controller.newIntent(linked("towerapp://x/" + server.store.garden.guid + "/me"));
         settle(main);
         assertEquals("me /mobile_app/me", stackOf(main));
-        assertEquals(server.store.garden.guid, H.getCurrentTeam().getGuid());
+        Team garden = H.getCurrentTeam();
+        assertEquals(server.store.garden.guid + " Garden Club " + gardener.guid,
+                garden.getGuid() + " " + garden.getName() + " " + garden.getMemberGuid());
 
         // A tapped push notification.
         Intent push = new Intent().putExtra("com.avos.avoscloud.Data", "{\"alert\":\"Alice mentioned you\",\"id\":\"n1\"}");

@@ -98,6 +98,16 @@ public class StartTest {
     }
 
     @Test
+    public void pageLoginWithoutPageCookiesStillOpensTheMainScreen() {
+        Activity login = Robolectric.buildActivity(LoginMobileActivity.class).setup().get();
+        CookieManager.getInstance().removeAllCookies(null);
+        webViewOf(login).loginComplete("{\"team\":{\"guid\":\"t1\",\"name\":\"Acme\"},"
+                + "\"member\":{\"guid\":\"m1\",\"nickname\":\"Demo\",\"avatar\":\"/a.png\"}}");
+        assertFalse(H.isTrustComputer());
+        nextStarted(login, ContainerActivity.class);
+    }
+
+    @Test
     public void badLoginJsonKeepsTheSignInScreen() {
         Activity login = Robolectric.buildActivity(LoginMobileActivity.class).setup().get();
         webViewOf(login).loginComplete("{\"team\":{\"guid\":\"t1\"}}");

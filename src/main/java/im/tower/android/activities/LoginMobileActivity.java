@@ -105,7 +105,7 @@ public class LoginMobileActivity extends MobileActivity{
 			// getUrl() is called again here, which can also set loginComplete for a team switch.
 			String cookieString = cookieManager.getCookie(getUrl());
 			//when trust computer, the cookie contains trust_computer
-			if(cookieString.contains("trust_computer")){
+			if(cookieString != null && cookieString.contains("trust_computer")){
 				H.setTrustComputer(true);
 			} else {
 				H.setTrustComputer(false);

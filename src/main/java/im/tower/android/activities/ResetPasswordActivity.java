@@ -157,7 +157,8 @@ public class ResetPasswordActivity extends BaseActivity implements
 				String error;
 				try {
 					// The server's "msg" is shown when present, otherwise the generic failure
-					// text.
+					// text (also when the failure has no body).
+					if (response == null) throw new JSONException("no body");
 					error = response.getString("msg");
 				} catch (JSONException e) {
 					error = activity.getString(R.string.reset_password_failed);

@@ -148,6 +148,7 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
                     startActivity(intent);
                 } catch (JSONException e) {
                    LOG.e("-w-", "JSONException", e);
+                   CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed), 3000);
                 }
             }
 
@@ -157,8 +158,9 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
 
                 String msg;
                 try {
-                    // Only the first entry of "errors" is shown; a missing or empty array, or an
-                    // entry without "msg", falls back to the generic failure text.
+                    // Only the first entry of "errors" is shown; no body, a missing or empty array,
+                    // or an entry without "msg", falls back to the generic failure text.
+                    if (errorResponse == null) throw new JSONException("no body");
                     JSONArray errors = errorResponse.getJSONArray("errors");
                     JSONObject error = errors.getJSONObject(0);
                     msg = error.getString("msg");

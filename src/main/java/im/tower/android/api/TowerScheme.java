@@ -83,7 +83,9 @@ public class TowerScheme {
                         Team team = H.getCurrentTeam();
                         if (team != null && !team.getGuid().equals(guid)) {
                             team.setGuid(guid);
-                            H.setCurrentTeam(team);
+                            // The stored team with that guid brings its own name, member and avatar.
+                            List<Team> teams = H.getTeams();
+                            H.setCurrentTeam(teams != null && teams.contains(team) ? teams.get(teams.indexOf(team)) : team);
                         }
                     } else if (page.equals(FEEDBACK)) {
                         new_intent = new Intent(context, ContainerActivity.class);
@@ -94,7 +96,9 @@ public class TowerScheme {
                         Team team = H.getCurrentTeam();
                         if (team != null && !team.getGuid().equals(guid)) {
                             team.setGuid(guid);
-                            H.setCurrentTeam(team);
+                            // The stored team with that guid brings its own name, member and avatar.
+                            List<Team> teams = H.getTeams();
+                            H.setCurrentTeam(teams != null && teams.contains(team) ? teams.get(teams.indexOf(team)) : team);
                         }
                     } else if (page.startsWith(SEARCH)) {
                         new_intent = new Intent(context, ContainerActivity.class);
@@ -108,7 +112,9 @@ public class TowerScheme {
                         Team team = H.getCurrentTeam();
                         if (team != null && !team.getGuid().equals(guid)) {
                             team.setGuid(guid);
-                            H.setCurrentTeam(team);
+                            // The stored team with that guid brings its own name, member and avatar.
+                            List<Team> teams = H.getTeams();
+                            H.setCurrentTeam(teams != null && teams.contains(team) ? teams.get(teams.indexOf(team)) : team);
                         }
                     }
                     break;

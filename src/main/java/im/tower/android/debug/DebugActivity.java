@@ -105,6 +105,7 @@ public class DebugActivity extends ListActivity implements AdapterView.OnItemCli
 
     public static void writefile(String path, String content)
     {
+        BufferedWriter output = null;
         try{
             File f = new File(path);
             if (f.exists()){
@@ -115,12 +116,18 @@ public class DebugActivity extends ListActivity implements AdapterView.OnItemCli
             else
                 LOG.d(TAG, "createNewFile failed");
 
-            BufferedWriter output = new BufferedWriter(new FileWriter(f));
+            output = new BufferedWriter(new FileWriter(f));
             output.write(content);
-            output.close();
         }catch(Exception e){
             e.printStackTrace();
             LOG.e(TAG, "writefile " + e.toString());
+        }finally {
+            try {
+                if (output != null)
+                    output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

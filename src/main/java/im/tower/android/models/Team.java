@@ -75,4 +75,10 @@ public class Team {
         Team other = (Team) object;
         return other.getGuid().equals(getGuid());
     }
+
+    /** Matches equals: the guid only. */
+    @Override
+    public int hashCode() {
+        return mGuid == null ? 0 : mGuid.hashCode();
+    }
 }
