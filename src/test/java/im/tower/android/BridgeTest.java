@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -403,6 +404,8 @@ public class BridgeTest {
         IPageFragment p = page();
         JsInterface b = bridge(p);
         String icon = server.url() + "/icons/image.png";
+        b.showSimditorToolbar("{\"id\":\"toolbar\",\"buttons\":[]}"); // an editor with no buttons yet
+        settle();
         b.showSimditorToolbar("{\"id\":\"toolbar\",\"buttons\":[{\"name\":\"bold\",\"code\":\"\\f032\"},"
                 + "{\"name\":\"image\",\"icon\":\"" + icon + "\"},{\"name\":\"title\",\"label\":\"H1\"}]}");
         settle();
@@ -433,6 +436,14 @@ public class BridgeTest {
     @Test
     public void openFileChooser19UploadsWithSessionAndCsrfThenHandsTheAnswerToThePage() throws Exception {
         IPageFragment p = page();
+        bridge(p).openFileChooser19(); // a first chooser, left unanswered
+        shadowOf(main).getNextStartedActivityForResult();
+        FragmentManager fragments = main.getSupportFragmentManager(); // the page's view is made again
+        fragments.beginTransaction().detach(p).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(p).commit();
+        fragments.executePendingTransactions();
+        settle();
         JsInterface b = bridge(p);
         b.openFileChooser19();
         assertTrue(lastJs(p).contains("window.AndroidBridge.setCsrfToken(metas[i].content)"));

@@ -328,6 +328,14 @@ public class MainScreenTest {
     }
 
     @Test
+    public void projectsAskedForBeforeAnyMenusAreCachedIsIgnored() throws Exception {
+        H.setCustomHost("http://nonexistent.invalid"); // first launch, offline: no menus at all
+        ContainerActivity main = open(null);
+        main.getSlideMenu().selectItemProjects();
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void linksAndNotificationsOpenTheMenuRootWithTheLinkedPageAbove() throws Exception {
         open(null); // an earlier visit cached the menus
         ContainerActivity main = open(linked("towerapp://todos/t1"));

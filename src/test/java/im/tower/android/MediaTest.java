@@ -3,13 +3,16 @@ package im.tower.android;
 import static im.tower.android.PageBridge.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -125,6 +128,15 @@ public class MediaTest {
     }
 
     @Test
+    public void galleryClosedBeforeItsImageFailsToLoadShowsNothing() throws Exception {
+        p.bridge.showImages(q("[{'url':'/missing/photo.png','title':'missing.png','selected':true}]"));
+        Intent next = shadowOf(p.container).getNextStartedActivity();
+        Robolectric.buildActivity(GalleryActivity.class, next).setup().pause().stop().destroy();
+        PageBridge.settle();
+        PageBridge.settle();
+    }
+
+    @Test
     public void audioBuffersPlaysReplaysAndDownloads() throws Exception {
         String url = server.url() + spec + "?1=1";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 100));
@@ -132,8 +144,9 @@ public class MediaTest {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
         p.bridge.showMedia(q("{'name':'talk.mp3','url':'" + spec + "?version=7','type':'audio/mpeg'}"));
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((AudioPreviewFragment) p.container.getSupportFragmentManager()
-                .findFragmentByTag("audio")).getDialog();
+        AudioPreviewFragment audio = (AudioPreviewFragment) p.container.getSupportFragmentManager()
+                .findFragmentByTag("audio");
+        AlertDialog dialog = (AlertDialog) audio.getDialog();
         Button play = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Buffering…", play.getText().toString());
         assertFalse(play.isEnabled());
@@ -145,11 +158,19 @@ public class MediaTest {
         assertEquals("Play", play.getText().toString());
         play.performClick();
         assertEquals("Playing", play.getText().toString());
+        player[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device
+        audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // another app takes the sound for good
+        assertEquals("Play", play.getText().toString());
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 
+        AudioManager audioManager = (AudioManager) p.container.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(null);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, shadowOf(PageBridge.lastDownload()).getUri().toString());
         assertFalse(dialog.isShowing());
+        assertSame(audio, shadowOf(audioManager).getLastAbandonedAudioFocusListener()); // closing gives the sound back
     }
 
     @Test

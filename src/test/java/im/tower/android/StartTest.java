@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebViewClient;
 
 import com.avos.avoscloud.PushService;
 
@@ -68,6 +69,12 @@ public class StartTest {
         Activity login = Robolectric.buildActivity(LoginMobileActivity.class, next).setup().get();
         assertEquals(server.url() + "/mobile_app/signin",
                 shadowOf(webViewOf(login)).getLastLoadedUrl());
+
+        // Links on the sign-in page stay in it on the service, and open elsewhere outside it.
+        WebViewClient client = shadowOf(webViewOf(login)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webViewOf(login), server.url() + "/users/password/new"));
+        assertTrue(client.shouldOverrideUrlLoading(webViewOf(login), "https://example.com/help"));
+        assertEquals("https://example.com/help", shadowOf(login).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -237,7 +237,6 @@ public class AutoLoadMenuFragment extends SlideMenu implements View.OnClickListe
 
             // The item is persisted before navigation, so getCurrentItem reflects the click.
             saveCurrentItem(item);
-            updateQuickButtons(v);
 
             int Id = convertIdentifier(item);
             switch (Id) {
@@ -247,6 +246,8 @@ public class AutoLoadMenuFragment extends SlideMenu implements View.OnClickListe
                 default:
                     onMainNavItemSelected(Id);
             }
+            // After navigation, which clears the quick buttons for a page item such as settings.
+            updateQuickButtons(v);
         }
     }
     /**
@@ -466,7 +467,8 @@ public class AutoLoadMenuFragment extends SlideMenu implements View.OnClickListe
             mMenus = H.getMenus();
 
         if (!selectedItemIdentifier.equals(SETTINGS)) {
-            for (int i = 0; i < mMenus.size(); i++) {
+            // Nothing to select before any menus are cached.
+            for (int i = 0; mMenus != null && i < mMenus.size(); i++) {
                 if (mMenus.get(i).getIdentifier().equals(selectedItemIdentifier)) {
                     saveCurrentItem(mMenus.get(i));
 

@@ -90,8 +90,9 @@ public class ImageFragment extends Fragment {
                         break;
                 }
 
-                // getActivity() can be null if the load fails after the fragment is detached.
-                CustomToast.showFailure(getActivity(), getString(messageResId), 3000);
+                // A load that fails after the fragment is detached shows nothing.
+                if (isAdded())
+                    CustomToast.showFailure(getActivity(), getString(messageResId), 3000);
                 mSpinner.setVisibility(View.GONE);
             }
 

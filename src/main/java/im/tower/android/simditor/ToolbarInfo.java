@@ -7,12 +7,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds one toolbar's id and its menus. mMenus stays null until init reads at least one button, so
- * an empty "buttons" array leaves it null.
+ * Holds one toolbar's id and its menus; an empty "buttons" array leaves mMenus empty.
  */
 public class ToolbarInfo {
     public static final String TAG = "toolbar";
-    public ArrayList<Menu> mMenus;
+    public ArrayList<Menu> mMenus = new ArrayList<Menu>();
     public String id;
 
     public void init(JSONObject json) {
@@ -35,7 +34,6 @@ public class ToolbarInfo {
 
     /**
      * Matches by name and merges into the existing menu, returning it; null when no name matches.
-     * Throws if init never created mMenus.
      */
     public Menu updateMenu(Menu new_menu) {
         int count = mMenus.size();

@@ -2,8 +2,11 @@ package im.tower.android.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -78,6 +81,17 @@ public class TowerWebView extends WebView {
 				CookieSyncManager.getInstance().sync();
 				if(mCallBack != null)
 					mCallBack.onPageFinished();
+			}
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Pages outside the service open in another app, away from the bridge.
+				if (url.startsWith(H.getHost()))
+					return false;
+				try {
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
+				return true;
 			}
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view,
@@ -213,7 +227,7 @@ public class TowerWebView extends WebView {
 			if (!uri.startsWith("http")) {
 				uri = H.getHost() + uri;
 			}
-			uri = uri.replaceFirst("version=\\w", "1=1");
+			uri = uri.replaceFirst("version=\\w+", "1=1");
 			String mime=args.getString("type");
 			H.download(uri, name, mime);
 		} catch (JSONException e) {

@@ -144,12 +144,15 @@ public class AudioPreviewFragment extends DialogFragment implements
 	}
 
 	public void resumeIfPlaying() {
-		getMediaPlayer().start();
+		// Only a player still there, on a dialog in front, picks up again.
+		if (mMediaPlayer != null && isResumed())
+			getMediaPlayer().start();
 	}
 
 	public void stop() {
+		// Paused, not stopped, so that Play can start it again.
 		if (getMediaPlayer().isPlaying())
-			getMediaPlayer().stop();
+			getMediaPlayer().pause();
 
 		AudioManager audioManager = (AudioManager) getActivity()
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -211,6 +214,7 @@ public class AudioPreviewFragment extends DialogFragment implements
 	private void releaseMediaPlayer() {
 		getActivity().getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();

@@ -482,6 +482,8 @@ public abstract class IPageFragment extends Fragment {
             LocalBroadcastManager lbm =
                     LocalBroadcastManager.getInstance(this.getActivity());
             lbm.unregisterReceiver(this.mUploadDoneReceiverApi19);
+            // A recreated view registers it again on its next upload.
+            this.mUploadDoneReceiverApi19 = null;
         }
     }
 
@@ -667,7 +669,7 @@ public abstract class IPageFragment extends Fragment {
     }
 
     protected boolean canloadHtmlFromCache() {
-        return IsStackBottom() && ! this.getSlideMenuId().equals("local_settings");
+        return IsStackBottom() && ! "local_settings".equals(this.getSlideMenuId());
     }
 
     protected void saveHtml() {

@@ -440,7 +440,7 @@ public class JsInterface {
             if (!uri.startsWith("http")) {
                 uri = H.getHost() + uri;
             }
-            uri = uri.replaceFirst("version=\\w", "1=1");
+            uri = uri.replaceFirst("version=\\w+", "1=1");
 
             String mime = args.getString("type");
 
