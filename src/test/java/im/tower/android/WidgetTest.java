@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubservice.Store;
 import stubservice.StubWebService;
@@ -198,6 +199,12 @@ public class WidgetTest {
         assertEquals(View.GONE, widget.findViewById(R.id.tap_to_configure).getVisibility());
         assertNotNull(server.lastRequest("GET", store.demoAcme.avatar));
         assertNotEquals(R.drawable.ic_launcher, imageRes(widget, R.id.widget_icon));
+        // Each refresh hands the host views of the same size, not one that grows with each load.
+        TodoWidget shown = WidgetManager.getInstance().getTodoWidgetByWidgetId(first);
+        int actions = ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(shown, "main_views"), "mActions")).size();
+        shown.start();
+        settle();
+        assertEquals(actions, ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(shown, "main_views"), "mActions")).size());
         View row = row(first, 0);
         assertEquals("Fix login page", text(row, R.id.textView2));
         assertEquals("Launch", text(row, R.id.textView3));
@@ -211,6 +218,12 @@ public class WidgetTest {
         assertFalse(((Loader<?>) loader.get(removed)).isStarted());
         assertNull(shadowOf(app).getNextStoppedService());
         remove(second);
+        assertEquals(WidgetService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // A removal reported to a process started again, before it made any widget.
+        int third = place();
+        ReflectionHelpers.setStaticField(WidgetManager.class, "mWidgetManager", null);
+        remove(third);
         assertEquals(WidgetService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 

@@ -21,6 +21,8 @@ import im.tower.android.util.LOG;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 public class AvosPusher implements Pusher {
   private static final String TAG = "AvosPusher";
   private static final String APP_ID = "YOUR_AVOS_APP_ID";
@@ -142,7 +144,8 @@ public class AvosPusher implements Pusher {
   }
   
   private static int getNotificationId(final Context context, final String alert) {
-    final String user = H.getUser().getNickname();
+    // Quoted, so characters in the nickname match as themselves in the filter pattern.
+    final String user = Pattern.quote(H.getUser().getNickname());
     String task_fliter = context.getString(R.string.notification_task_fliter, user, user, user);
     String content = alert;
     if (!alert.matches(task_fliter)) {

@@ -81,6 +81,8 @@ public class TowerNotification {
     Set<String> notifications = sp.getStringSet(Id, null);
     if (notifications == null)
       notifications = new HashSet<String>();
+    else // a copy: the stored set must not be changed in place, or the change is not saved
+      notifications = new HashSet<String>(notifications);
     notifications.add(content);
     final int count = sp.getInt(NOTIFICATION_COUNTS, 0) + 1;
     final SharedPreferences.Editor editor = sp.edit();

@@ -49,9 +49,8 @@ public class WidgetManager {
 			remove(context, widgetId);
 		}
 
-		// Reached only after getOrCreateWidget has made the map, because this reads mWidgets
-		// without a null check. With no widgets left, the service is stopped.
-		if (mWidgets.size() <= 0) {
+		// With no widgets left (or none made yet in this process), the service is stopped.
+		if (mWidgets == null || mWidgets.size() <= 0) {
 			// no widget left
 			Intent intent = new Intent(context, WidgetService.class);
 			context.stopService(intent);
@@ -116,7 +115,8 @@ public class WidgetManager {
 	}
 
 	private synchronized void remove(Context context, int widgetId) {
-		mWidgets.remove(widgetId);
+		if (mWidgets != null)
+			mWidgets.remove(widgetId);
 	}
 	
 	/**

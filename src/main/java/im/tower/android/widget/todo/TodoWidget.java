@@ -62,9 +62,8 @@ public class TodoWidget implements RemoteViewsService.RemoteViewsFactory,
 
     @Override
     public void onLoadComplete(Loader<List<Todo>> loader, List<Todo> data) {
-        if (main_views == null) {
-            main_views = new RemoteViews(mContext.getPackageName(), R.layout.todo_widget);
-        }
+        // A new views object for each load, so actions and avatars do not pile up in it.
+        main_views = new RemoteViews(mContext.getPackageName(), R.layout.todo_widget);
         
         Intent intent = new Intent(mContext, WidgetService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
@@ -91,7 +90,7 @@ public class TodoWidget implements RemoteViewsService.RemoteViewsFactory,
         if (H.hasUser()) {
             mData = data;
             // Avatar loading is synchronous; any failure is caught so the widget still updates
-            // with its previous icon.
+            // with the layout's icon.
             try {
                 DisplayImageOptions options = H.getImageOptionsBuilder()
                 	.build();
