@@ -100,6 +100,8 @@ public class Store {
     public final Map<String, Token> tokens = new LinkedHashMap<>();
     /** When set, pages that need a team answer 407 to requests without a known session. */
     public boolean twoFactorWhenNoSession;
+    /** When set, the inbox's later pages (till_guid) answer 500. */
+    public boolean failMailPages;
 
     // Seeded records, for tests.
     public User demo, twoFactorUser, resetUser, alice;

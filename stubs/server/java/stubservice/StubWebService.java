@@ -732,6 +732,10 @@ public class StubWebService {
             json(c, 200, list);
         } else if (m.equals("GET") && s.length == 3 && s[2].equals("inbox_mails")) {
             String till = c.param("till_guid");
+            if (till != null && store.failMailPages) {
+                text(c, 500, "Server error");
+                return;
+            }
             boolean on = till == null;
             for (Mail mail : store.mails) {
                 if (!mail.memberGuid.equals(me.guid)) continue;
@@ -1035,7 +1039,7 @@ public class StubWebService {
         send(c.ex, status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Plain-text answers (401/403/404/407 on REST) so the app's string failure callbacks run. */
+    /** Plain-text answers (401/403/404/407/500 on REST) so the app's string failure callbacks run. */
     private static void text(Call c, int status, String msg) {
         send(c.ex, status, "text/plain; charset=utf-8", msg.getBytes(StandardCharsets.UTF_8));
     }

@@ -110,6 +110,18 @@ public class MeScreensTest {
         assertEquals("/mobile_app/todos/" + fixItem.guid, loadedUrl(main.awaitPage(PageFragment.class)));
     }
 
+    @Test
+    public void aTickedRowShownForAnotherTodoMeanwhileStaysTickable() {
+        ListView list = list(main.open(SlideMenu.ITEM_TODO, TodosFragment.class), R.id.listView1);
+        View row = list.getAdapter().getView(2, null, list);
+        CheckBox box = (CheckBox) row.findViewById(R.id.checkBox1);
+        box.performClick(); // "Fix login page", its PUT in flight
+        // The row scrolls away and is reused for another todo.
+        assertEquals("Tomorrow | Plan sprint  Tomorrow", text(list.getAdapter().getView(3, row, list)));
+        main.await(() -> item("!!Fix login page").completed);
+        assertTrue(box.isEnabled());
+    }
+
     private static String bucket(Todo todo) {
         return (Todo.isDelayed(todo) ? "delayed" : "") + (Todo.isDueAtToday(todo) ? "today" : "")
                 + (Todo.isDueAtTomorrow(todo) ? "tomorrow" : "") + (Todo.isDueAtThisWeek(todo) ? "this week" : "")
@@ -161,6 +173,20 @@ public class MeScreensTest {
 
         rows(list).get(0).performClick();
         assertEquals(store.mails.get(0).guid, main.awaitPage(MailDetailFragment.class).getArguments().getString("guid"));
+    }
+
+    @Test
+    public void myMailsLoadTheNextPageOnAScrollAfterAFailedOne() {
+        for (int i = 1; i <= 10; i++) store.addMail(store.demoAcme, "Note " + i, "<p>Body</p>", "Bob", "bob@example.com");
+        store.failMailPages = true;
+        ListView list = list(main.open(SlideMenu.ITEM_MAIL, MailsFragment.class), R.id.listView1);
+        main.await(() -> main.server.requests.toString().contains("till_guid"));
+        long settled = System.currentTimeMillis() + 500;
+        main.await(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, main.server.requests.toString().split("till_guid").length - 1); // no retry by itself
+        store.failMailPages = false;
+        SearchTest.drag(list, 20);
+        main.await(() -> rows(list).size() == 13);
     }
 
     private MailDetailFragment openMail(Store.Mail mail) {
@@ -217,6 +243,18 @@ public class MeScreensTest {
         assertEquals("/mobile_app/projects/show/", loadedUrl(project));
         assertNull(store.mail(bill.guid));
         assertEquals("message in " + app.guid, item("Invoice March").type + " in " + item("Invoice March").projectGuid);
+    }
+
+    @Test
+    public void moveDoesNothingWhileTheMailIsNotLoaded() {
+        Store.Mail bill = store.mails.get(1);
+        store.mails.remove(bill); // gone on the server: the mail never loads
+        Bundle args = new Bundle();
+        args.putString("fragment_class", MailDetailFragment.class.getName());
+        args.putString("guid", bill.guid);
+        main.activity.push(args);
+        pickFromMenu(main.awaitPage(MailDetailFragment.class), 1);
+        assertNull(shadowOf(main.activity).getNextStartedActivityForResult());
     }
 
     @Test

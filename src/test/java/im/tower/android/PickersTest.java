@@ -3,11 +3,14 @@ package im.tower.android;
 import static im.tower.android.PageBridge.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -28,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +105,30 @@ public class PickersTest {
         select.findViewById(R.id.titlebar_btn_cancel).performClick();
         assertTrue(select.isFinishing());
         assertEquals(js, p.handBack(select));
+    }
+
+    @Test
+    public void aTappedSectionRowLeavesTheChosenOptionChecked() throws Exception {
+        p.bridge.selectOption(q("{'options':[{'label':'Alice','nickname':'a','selected':true},{'label':'Bob','nickname':'b'}]}"));
+        SelectActivity select = p.started(SelectActivity.class);
+        ListView list = select.getListView();
+        // Rows: A, Alice, B, Bob.
+        SearchTest.tap(list, 2);
+        assertTrue(list.isItemChecked(1));
+        select.findViewById(R.id.titlebar_btn_done).performClick();
+        assertEquals("Alice=true Bob=false", flags(p.handBack(select), "selectedOptions"));
+    }
+
+    @Test
+    public void aListWithoutChoicesHandsBackNothingSelected() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class)
+                .putExtra("extra_json_string", q("{'options':[{'label':'High','selected':true},{'label':'Low'}]}"))
+                .putExtra("choice_mode", ListView.CHOICE_MODE_NONE);
+        SelectActivity select = Robolectric.buildActivity(SelectActivity.class, intent).setup().get();
+        select.findViewById(R.id.titlebar_btn_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals(q("[{'label':'High','selected':false},{'label':'Low','selected':false}]"),
+                shadowOf(select).getResultIntent().getStringExtra("extra_json_string"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -17,14 +18,18 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import im.tower.android.api.TowerScheme;
+import im.tower.android.models.SearchResult;
 import im.tower.android.search.MobileSearchFragment;
 import im.tower.android.search.SearchFragment;
 import im.tower.android.webview.PageFragment;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -71,6 +76,12 @@ public class SearchTest {
         Spanned subject = (Spanned) ((TextView) rows(list).get(0).findViewById(R.id.textView1)).getText();
         BackgroundColorSpan mark = subject.getSpans(0, subject.length(), BackgroundColorSpan.class)[0];
         assertEquals("login", subject.subSequence(subject.getSpanStart(mark), subject.getSpanEnd(mark)).toString());
+        // A row that showed a thumbnail, reused for a result whose thumbnail is empty, shows none.
+        ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View row = results.getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageView1).getVisibility());
+        ((SearchResult) results.getItem(0)).setThumb("");
+        assertEquals(View.GONE, results.getView(0, row, list).findViewById(R.id.imageView1).getVisibility());
 
         View clear = view.findViewById(R.id.imageButton1);
         clear.performClick();
@@ -84,15 +95,25 @@ public class SearchTest {
         assertEquals(main.server.url() + "/mobile_app/todos/show", shadowOf(page.getWebView()).getLastLoadedUrl());
     }
 
-    /** A slow drag of the list towards its end, as a finger scrolls it. */
-    private static void dragUp(ListView list) {
+    /** A slow drag of the list, as a finger scrolls it: step -20 towards its end, 20 towards its top. */
+    static void drag(ListView list, int step) {
         long t = SystemClock.uptimeMillis();
-        int x = list.getWidth() / 2, y = list.getHeight() * 3 / 4;
+        int x = list.getWidth() / 2, y = list.getHeight() / 2 - 5 * step;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 200, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + step * 10, 0));
+    }
+
+    /** A finger's tap on the list's row at this position, then the list's click after it. */
+    static void tap(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        long t = SystemClock.uptimeMillis();
+        int x = row.getWidth() / 2, y = (row.getTop() + row.getBottom()) / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
@@ -103,7 +124,8 @@ public class SearchTest {
         search(view, "report");
         ListView list = (ListView) view.findViewById(android.R.id.list);
         main.await(() -> rows(list).size() == 20);
-        dragUp(list);
+        list.setSelection(19);
+        drag(list, -20);
         main.await(() -> rows(list).size() == 25);
         assertEquals("keyword=report&page=2", main.server.lastRequest("GET", "/api/v2/teams/" + main.store.acme.guid + "/search").query);
 
@@ -112,6 +134,42 @@ public class SearchTest {
         main.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("No results for \"zebra\"", empty.getText().toString());
         assertEquals(0, rows(list).size());
+    }
+
+    @Test
+    public void whileTheNextPageLoadsItsFooterTakesNoTapAndANewSearchDropsThatPage() {
+        Store.Project site = main.store.projects.get(0);
+        for (int i = 1; i <= 25; i++) main.store.addItem("document", site, "Report " + i, main.store.demoAcme);
+        View view = main.open(SlideMenu.ITEM_SEARCH, SearchFragment.class).getView();
+        search(view, "report");
+        ListView list = (ListView) view.findViewById(android.R.id.list);
+        main.await(() -> rows(list).size() == 20);
+        list.setSelection(19);
+        synchronized (main.store) { // the service answers no call until the block ends
+            drag(list, -20);
+            main.await(() -> main.server.requests.toString().contains("page=2"));
+            tap(list, 20); // the loading footer
+            assertEquals(SearchFragment.class, main.page().getClass());
+            search(view, "zebra");
+        }
+        TextView empty = (TextView) view.findViewById(android.R.id.empty);
+        main.await(() -> empty.getVisibility() == View.VISIBLE);
+        long settled = System.currentTimeMillis() + 500;
+        main.await(() -> System.currentTimeMillis() > settled);
+        assertEquals(0, rows(list).size());
+    }
+
+    @Test
+    public void anEmptyResultAfterTheScreenIsGoneIsNoCrash() {
+        View view = main.open(SlideMenu.ITEM_SEARCH, SearchFragment.class).getView();
+        synchronized (main.store) {
+            search(view, "zebra");
+            main.await(() -> main.server.requests.toString().contains("keyword=zebra"));
+            main.controller.pause().stop().destroy();
+        }
+        TextView empty = (TextView) view.findViewById(android.R.id.empty);
+        main.await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("No results for \"zebra\"", empty.getText().toString());
     }
 
     @Test

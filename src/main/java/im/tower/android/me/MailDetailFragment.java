@@ -124,7 +124,7 @@ public class MailDetailFragment extends Fragment {
         });
 
         // Runs after the request is started but before it completes. The menu is usable while
-        // mMail is still null, which is why delete() and onMoveToProjectSelected check it.
+        // mMail is still null, which is why delete(), move() and onMoveToProjectSelected check it.
         setupFakeMenu();
         return mLayout;
     }
@@ -387,9 +387,12 @@ public class MailDetailFragment extends Fragment {
 
         @TargetApi(16)
         private void move() {
+            // Like delete(), nothing happens until the mail has loaded.
+            if (mMail == null) {
+                return;
+            }
             Intent intent = new Intent(mActivity, SelectProjectActivity.class);
-            // Passes the loaded mail under the "project" key. mMail is not null-checked here, so
-            // this expects the mail to be loaded already.
+            // Passes the loaded mail under the "project" key.
             intent.putExtra("project", (Parcelable) mMail.getParcelable("mail"));
             // ActivityOptions.makeCustomAnimation needs API 16. Older devices start the activity
             // without the slide animation.

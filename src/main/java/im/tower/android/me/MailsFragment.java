@@ -44,6 +44,8 @@ public class MailsFragment extends Fragment implements AbsListView.OnScrollListe
     private View mEmptyNode;
     private ProgressBar mProgressBar;
     private View mLoadingFooter;
+    /** Set when a page request fails; the next scroll by the user clears it and may load again. */
+    private boolean mPageFailed;
 
     @Override
     public void onAttach(Activity activity) {
@@ -83,14 +85,14 @@ public class MailsFragment extends Fragment implements AbsListView.OnScrollListe
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // A load starts when fewer than 5 rows remain below the visible window. For example, with
         // 40 rows and rows 30 to 35 visible, 40 - 30 - 6 = 4, so a load is triggered.
-        if ((totalItemCount - firstVisibleItem - visibleItemCount) < 5) {
+        if (!mPageFailed && (totalItemCount - firstVisibleItem - visibleItemCount) < 5) {
             loadMoreResults();
         }
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+        mPageFailed = false;
     }
 
     /**
@@ -99,7 +101,7 @@ public class MailsFragment extends Fragment implements AbsListView.OnScrollListe
      */
     public void loadMoreResults() {
         // Removing the listener stops repeated onScroll calls from firing overlapping requests. It
-        // is restored only when a page adds mails.
+        // is restored when a page adds mails, and after a failed page for the user's next scroll.
         mListView.setOnScrollListener(null);
         mLoadingFooter.setVisibility(View.VISIBLE);
         mListView.setFooterDividersEnabled(true);
@@ -136,6 +138,8 @@ public class MailsFragment extends Fragment implements AbsListView.OnScrollListe
                 if (statusCode == 407 || statusCode == 401){
                     mActivity.TwoFactorAuth(MailsFragment.this);
                 }
+                mPageFailed = true;
+                mListView.setOnScrollListener(MailsFragment.this);
             }
 
             @Override

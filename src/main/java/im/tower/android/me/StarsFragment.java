@@ -260,15 +260,13 @@ public class StarsFragment extends Fragment implements
 
 			// Rows are recycled, so leftover animation and visibility are reset on every bind.
 			holder.imageView.clearAnimation();
-			if (imageURL != null) {
+			// An empty URL hides the view like a missing one, so a recycled row shows no previous
+			// image.
+			if (imageURL != null && imageURL.length() > 0) {
 				// a recycled row may have had its image hidden
 				holder.imageView.setVisibility(View.VISIBLE);
-				// An empty URL keeps the view visible but loads nothing, so a recycled row can
-				// still show its previous image.
-				if (imageURL.length() > 0) {
-					ImageLoader.getInstance().displayImage(imageURL,
-							holder.imageView, options);
-				}
+				ImageLoader.getInstance().displayImage(imageURL,
+						holder.imageView, options);
 			} else {
 				holder.imageView.setVisibility(View.GONE);
 			}

@@ -283,6 +283,8 @@ public class TodosFragment extends Fragment {
 			CheckBox checkBox = holder.checkBox;
 			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(todo.getCompleted());
+			// a recycled row may still be disabled by another todo's toggle in flight
+			checkBox.setEnabled(true);
 			checkBox.setOnCheckedChangeListener(new CheckBoxListener(todo,
 					holder));
 
@@ -307,7 +309,7 @@ public class TodosFragment extends Fragment {
 			Todo prevToDo = position == 0 ? null : mTodos.get(position - 1);
 
 			if (Todo.isDelayed(todo)) {
-				if (position == 0) {
+				if (prevToDo == null || !Todo.isDelayed(prevToDo)) {
 					titleRes = R.string.todo_delayed;
 				}
 			} else if (Todo.isDueAtToday(todo)) {
@@ -323,7 +325,7 @@ public class TodosFragment extends Fragment {
 					titleRes = R.string.this_week;
 				}
 			} else {
-				if (prevToDo == null || Todo.isDueAfterThisWeek(prevToDo)) {
+				if (prevToDo != null && Todo.isDueAfterThisWeek(prevToDo)) {
 					// no header
 				} else {
 					titleRes = R.string.later_on;
@@ -458,8 +460,8 @@ public class TodosFragment extends Fragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			// The box stays disabled until onFinish, which blocks a second toggle while the PUT is
-			// in flight.
+			// The box stays disabled until onFinish or until getView binds its row again, which
+			// blocks a second toggle while the PUT is in flight.
 			buttonView.setEnabled(false);
 			mIsChecked = isChecked;
 			RequestParams params = new RequestParams();

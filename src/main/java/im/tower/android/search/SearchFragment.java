@@ -98,7 +98,8 @@ public class SearchFragment extends Fragment implements
 		mListView = (ListView) layout.findViewById(android.R.id.list);
 		mLoadingFooter = inflater.inflate(R.layout.loading_footer, mListView,
 				false);
-		mListView.addFooterView(mLoadingFooter);
+		// Not selectable, so a tap on the loading footer is no result click.
+		mListView.addFooterView(mLoadingFooter, null, false);
 		mLoadingFooter.setVisibility(View.GONE);
 		mListView.setFooterDividersEnabled(false);
 
@@ -216,7 +217,8 @@ public class SearchFragment extends Fragment implements
 
 							} else {
 								String q = obj.getString("keyword");
-								String emptyStr = getString(R.string.search_empty, q);
+								// The activity's string, since the fragment may have left it by now.
+								String emptyStr = mActivity.getString(R.string.search_empty, q);
 								mEmptyNote.setText(emptyStr);
 								mEmptyNote.setVisibility(View.VISIBLE);
 							}
@@ -270,11 +272,17 @@ public class SearchFragment extends Fragment implements
 		params.add("keyword", mQuery);
 		// Later pages send "page" but not "page_size", so their size is left to the server.
 		params.add("page", String.valueOf(page_index));
+		final String query = mQuery;
+		final int page = page_index;
 		ApiClient.getInstance().get(requestPath, params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode,
 							org.apache.http.Header[] headers, JSONObject obj) {
+						// A page of a search that a newer one has replaced is dropped.
+						if (!query.equals(mQuery) || page != page_index) {
+							return;
+						}
 						try {
 							JSONArray ary = obj.getJSONArray("results");
 							if (ary.length() > 0) {
@@ -451,12 +459,10 @@ public class SearchFragment extends Fragment implements
 			// has since been recycled for another row.
 			holder.imageView.setTag(thumb);
 			holder.imageView.clearAnimation();
-			if (thumb != null) {
-				if (thumb.length() > 0) {
-					holder.imageView.setVisibility(View.VISIBLE);
-					ImageLoader.getInstance().displayImage(thumb,
-							holder.imageView, options, animateFirstListener);
-				}
+			if (thumb != null && thumb.length() > 0) {
+				holder.imageView.setVisibility(View.VISIBLE);
+				ImageLoader.getInstance().displayImage(thumb,
+						holder.imageView, options, animateFirstListener);
 			} else {
 				holder.imageView.setVisibility(View.GONE);
 			}
@@ -467,12 +473,12 @@ public class SearchFragment extends Fragment implements
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
 			ssb.append(sr.getSubject());
 			int color = getResources().getColor(R.color.search_result_subject);
-			// For comments, colouring starts at index 4. The same offset is used in
-			// setupHighlight.
+			// For comments, colouring starts at index 4. The same offset is passed to
+			// setupHighlight; the content text has no such prefix.
 			int start = sr.getIsComment() ? 4 : 0;// skip the prefix of comment subjects
 			ssb.setSpan(new ForegroundColorSpan(color), start, ssb.length(),
 					0);
-			setupHighlight(ssb, sr);
+			setupHighlight(ssb, start);
 			return ssb;
 		}
 
@@ -490,11 +496,11 @@ public class SearchFragment extends Fragment implements
 				txt = String.format("%s - %s", sr.getCreator(), txt);
 			}
 			ssb.append(txt);
-			setupHighlight(ssb, sr);
+			setupHighlight(ssb, 0);
 			return ssb;
 		};
 
-		private void setupHighlight(SpannableStringBuilder ssb, SearchResult sr) {
+		private void setupHighlight(SpannableStringBuilder ssb, int start) {
 			int color = getResources().getColor(R.color.highlight_bg);
 			final int qLength = mQuery.length();
 			// an empty query would match at the same index forever
@@ -503,10 +509,6 @@ public class SearchFragment extends Fragment implements
 			}
 
 			String string = ssb.toString();
-			int start = 0;
-			if (sr.getIsComment()) {
-				start = 4; // skip the prefix of comment subjects
-			}
 			// Matches are case-sensitive and can overlap, since the next search starts at index +
 			// 1. For "aa" in "aaa", spans cover 0 to 2 and 1 to 3.
 			int index = string.indexOf(mQuery, start);

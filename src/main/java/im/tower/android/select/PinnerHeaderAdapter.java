@@ -135,6 +135,12 @@ public class PinnerHeaderAdapter<T extends PinnerItem> extends BaseAdapter
 		return mPinnerHeaderAdapterItems.get(position).type;
 	}
 
+	/** Section rows are disabled, so the list neither clicks nor checks them. */
+	@Override
+	public boolean isEnabled(int position) {
+		return getItem(position).type == TYPE_ITEM;
+	}
+
 	public PinnerHeaderAdapterItem getItem(int position) {
 		return mPinnerHeaderAdapterItems.get(position);
 	}

@@ -234,7 +234,7 @@ public class SelectActivity extends ListActivity implements OnClickListener {
 			@Override
 			public void onClick(View arg0) {
 				// Checked positions include the header offset, so each adapter index i is shifted
-				// before lookup.
+				// before lookup. The no-choice mode has no checked positions (null): none is checked.
 				SparseBooleanArray mCheckedBooleanArray = getListView().getCheckedItemPositions();
 				for (int i = 0; i < mAdapter.getCount(); i++) {
 					PinnerHeaderAdapterItem item = mAdapter.getItem(i);
@@ -245,7 +245,7 @@ public class SelectActivity extends ListActivity implements OnClickListener {
 							// Unchecked options are written back as false, so the returned array
 							// always states every option's selection.
 							json.put(ARG_SELECTED,
-									mCheckedBooleanArray.get(i + header_count));
+									mCheckedBooleanArray != null && mCheckedBooleanArray.get(i + header_count));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -289,6 +289,7 @@ public class SelectTodolistActivity extends SelectActivity {
 
 			}
 			if (needrequestFocus) {
+				needrequestFocus = false;
 				mEditText.requestFocusFromTouch();
 			}
 			return mListItemNew;
