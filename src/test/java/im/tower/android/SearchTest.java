@@ -116,8 +116,8 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @Test
-    public void searchLoadsMoreOnScrollAndSaysWhenNothingIsFound() {
+    /** 25 reports searched for: the first page of 20 shows, its last row selected. */
+    private View reportsSearched() {
         Store.Project site = main.store.projects.get(0);
         for (int i = 1; i <= 25; i++) main.store.addItem("document", site, "Report " + i, main.store.demoAcme);
         View view = main.open(SlideMenu.ITEM_SEARCH, SearchFragment.class).getView();
@@ -125,6 +125,13 @@ public class SearchTest {
         ListView list = (ListView) view.findViewById(android.R.id.list);
         main.await(() -> rows(list).size() == 20);
         list.setSelection(19);
+        return view;
+    }
+
+    @Test
+    public void searchLoadsMoreOnScrollAndSaysWhenNothingIsFound() {
+        View view = reportsSearched();
+        ListView list = (ListView) view.findViewById(android.R.id.list);
         drag(list, -20);
         main.await(() -> rows(list).size() == 25);
         assertEquals("keyword=report&page=2", main.server.lastRequest("GET", "/api/v2/teams/" + main.store.acme.guid + "/search").query);
@@ -138,13 +145,8 @@ public class SearchTest {
 
     @Test
     public void whileTheNextPageLoadsItsFooterTakesNoTapAndANewSearchDropsThatPage() {
-        Store.Project site = main.store.projects.get(0);
-        for (int i = 1; i <= 25; i++) main.store.addItem("document", site, "Report " + i, main.store.demoAcme);
-        View view = main.open(SlideMenu.ITEM_SEARCH, SearchFragment.class).getView();
-        search(view, "report");
+        View view = reportsSearched();
         ListView list = (ListView) view.findViewById(android.R.id.list);
-        main.await(() -> rows(list).size() == 20);
-        list.setSelection(19);
         synchronized (main.store) { // the service answers no call until the block ends
             drag(list, -20);
             main.await(() -> main.server.requests.toString().contains("page=2"));
