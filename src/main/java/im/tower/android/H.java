@@ -202,6 +202,16 @@ public final class H {
         return TeamApi.listFromJson(teams);
     }
 
+    /**
+     * The stored team with this team's guid, which brings its own name, member and avatar; the
+     * team itself when no such team is stored.
+     */
+    public static Team getStoredTeam(Team team) {
+        List<Team> teams = getTeams();
+        int index = teams == null ? -1 : teams.indexOf(team);
+        return index < 0 ? team : teams.get(index);
+    }
+
     public static void saveTeams(List<Team> teams) {
         getLocalStorageEditor().putString(KEY_TEAMS, getGson().toJson(teams)).commit();
     }

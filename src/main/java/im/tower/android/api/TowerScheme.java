@@ -83,9 +83,7 @@ public class TowerScheme {
                         Team team = H.getCurrentTeam();
                         if (team != null && !team.getGuid().equals(guid)) {
                             team.setGuid(guid);
-                            // The stored team with that guid brings its own name, member and avatar.
-                            List<Team> teams = H.getTeams();
-                            H.setCurrentTeam(teams != null && teams.contains(team) ? teams.get(teams.indexOf(team)) : team);
+                            H.setCurrentTeam(H.getStoredTeam(team));
                         }
                     } else if (page.equals(FEEDBACK)) {
                         new_intent = new Intent(context, ContainerActivity.class);
@@ -96,9 +94,7 @@ public class TowerScheme {
                         Team team = H.getCurrentTeam();
                         if (team != null && !team.getGuid().equals(guid)) {
                             team.setGuid(guid);
-                            // The stored team with that guid brings its own name, member and avatar.
-                            List<Team> teams = H.getTeams();
-                            H.setCurrentTeam(teams != null && teams.contains(team) ? teams.get(teams.indexOf(team)) : team);
+                            H.setCurrentTeam(H.getStoredTeam(team));
                         }
                     } else if (page.startsWith(SEARCH)) {
                         new_intent = new Intent(context, ContainerActivity.class);
@@ -112,9 +108,7 @@ public class TowerScheme {
                         Team team = H.getCurrentTeam();
                         if (team != null && !team.getGuid().equals(guid)) {
                             team.setGuid(guid);
-                            // The stored team with that guid brings its own name, member and avatar.
-                            List<Team> teams = H.getTeams();
-                            H.setCurrentTeam(teams != null && teams.contains(team) ? teams.get(teams.indexOf(team)) : team);
+                            H.setCurrentTeam(H.getStoredTeam(team));
                         }
                     }
                     break;

@@ -31,7 +31,6 @@ import im.tower.android.select.SelectTodolistActivity;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -722,9 +721,7 @@ public class JsInterface {
             if (!guid.equals(new_guid)) {
             	team.setGuid(new_guid);
             	team.setName(new_name);
-            	// The stored team with that guid brings its own member and avatar.
-            	List<Team> teams = H.getTeams();
-            	H.setCurrentTeam(teams != null && teams.contains(team) ? teams.get(teams.indexOf(team)) : team);
+            	H.setCurrentTeam(H.getStoredTeam(team));
             }
         } catch (JSONException e) {
 			Log.e("-w-", "JsInterface#switchTeamInBackground failed due to invalid JSON", e);
