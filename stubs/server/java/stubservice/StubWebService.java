@@ -33,6 +33,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +81,8 @@ public class StubWebService {
     public final Store store = new Store();
     public final List<Recorded> requests = Collections.synchronizedList(new ArrayList<Recorded>());
     private HttpServer server;
+    /** A thread per call, so a call waiting for the store does not hold back reading the next. */
+    private final ExecutorService calls = Executors.newCachedThreadPool();
 
     /** Seeds the store and starts serving on 127.0.0.1 at a free port. */
     public static StubWebService start() {
@@ -95,6 +99,7 @@ public class StubWebService {
                 s.handle(ex);
             }
         });
+        s.server.setExecutor(s.calls);
         s.server.start();
         return s;
     }
@@ -105,6 +110,7 @@ public class StubWebService {
 
     public void stop() {
         server.stop(0);
+        calls.shutdown();
     }
 
     /** Last recorded request with this method whose path contains pathPart; null when none. */
