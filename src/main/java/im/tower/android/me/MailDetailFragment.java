@@ -385,7 +385,7 @@ public class MailDetailFragment extends Fragment {
             });
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         private void move() {
             // Like delete(), nothing happens until the mail has loaded.
             if (mMail == null) {

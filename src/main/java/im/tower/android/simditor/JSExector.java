@@ -28,7 +28,7 @@ public class JSExector {
 		this.webview = webview;
 		// The reflective setup is needed only below API 19; API 16 and later reach the core
 		// through mProvider, earlier versions hold it directly.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				initSDK16(webview);
 			} else {
@@ -39,7 +39,7 @@ public class JSExector {
 
 	@SuppressLint("NewApi")
 	public boolean exec(String jscode) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webview.evaluateJavascript(jscode, null);
 			return true;
 		}

@@ -13,7 +13,7 @@ public class ROM {
     // 华为系列手机或 SDK <= 18
     public static boolean hasRenderingIssueUnderHardwareAcceleration() {
         return isHuawei() ||
-                Build.VERSION.SDK_INT <= 18;
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static boolean isMIUI() {

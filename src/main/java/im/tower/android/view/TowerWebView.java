@@ -107,7 +107,7 @@ public class TowerWebView extends WebView {
 	        }
 		});
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if(H.isDev())
 			this.setWebContentsDebuggingEnabled(true);			
 		}

@@ -128,7 +128,7 @@ public abstract class IPageFragment extends Fragment {
         final WebSettings webViewSettings = webView.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
         webViewSettings.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webViewSettings.setLoadsImagesAutomatically(true);
         } else {
             webViewSettings.setLoadsImagesAutomatically(false);
@@ -356,7 +356,7 @@ public abstract class IPageFragment extends Fragment {
                         @Override
                         @SuppressLint("NewApi")
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 getWebView().evaluateJavascript(jsAction, null);
                             } else {
                                 getWebView().loadUrl("javascript:" + jsAction);

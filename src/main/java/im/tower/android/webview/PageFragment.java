@@ -128,7 +128,7 @@ public class PageFragment extends IPageFragment implements DialogInterface.OnCli
       }
 
       // The fade-in in onResume is armed for every API level except 19.
-      if (Build.VERSION.SDK_INT != 19) {
+      if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
         reloadneedanimation = true;
       }
 
@@ -713,7 +713,7 @@ public class PageFragment extends IPageFragment implements DialogInterface.OnCli
                         Intent intent = new Intent(mActivity, SelectProjectActivity.class);
                         // Custom transition options need API 16. Older devices start the picker
                         // without them. Request code 4 identifies the move result.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                           Bundle options = ActivityOptions.makeCustomAnimation(mActivity, R.anim.slide_up, R.anim.static_300).toBundle();
                           mActivity.startActivityForResult(intent, 4, options);
                         } else {

@@ -66,7 +66,7 @@ public class TowerWebViewClient extends WebViewClient {
     	WebResourceResponse webResourceResponse = null;
     	// From API 21 the WebResourceRequest overload is used instead, so this one serves the
     	// cache only on older devices.
-    	if (Build.VERSION.SDK_INT < 21) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	    	if ((type = getType(url)) != null) 
 	    	{
 	    		webResourceResponse = TowerWebViewCache.getInstance().getWebResourceResponse(view, url, type);
