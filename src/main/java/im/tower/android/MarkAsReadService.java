@@ -26,6 +26,6 @@ public class MarkAsReadService extends IntentService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);
         // TowerNotification keeps the unread lines of each id in the "Notifications" prefs
-        getSharedPreferences("Notifications", 0).edit().remove(String.valueOf(id)).commit();
+        getSharedPreferences("Notifications", Context.MODE_PRIVATE).edit().remove(String.valueOf(id)).commit();
     }
 }

@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import im.tower.android.activities.ContainerActivity;
 import im.tower.android.me.MailsFragment;
 import im.tower.android.util.FragmentCache;
@@ -121,9 +123,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
                         mPageStack.push(args);
                         mFragmentCache.save(args);
                         notifyDataSetChanged();
-                        // Touch mode 1 is used whenever the stack is back to one page; push uses 2
-                        // once pages sit above the root.
-                        mActivity.getSlidingMenu().setTouchModeAbove(1);
+                        // TOUCHMODE_FULLSCREEN is used whenever the stack is back to one page; push
+                        // uses TOUCHMODE_NONE once pages sit above the root.
+                        mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     }
                 }
             });
@@ -143,7 +145,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
                 }
                 mPageStack.push(args);
                 notifyDataSetChanged();
-                mActivity.getSlidingMenu().setTouchModeAbove(2);
+                mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                 mPager.setDisableScroll(H.needDisableMenu(args));
                 // The index is looked up after the push, so it is the new top position; animates
                 // the slide to it.
@@ -226,7 +228,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
                     notifyDataSetChanged();
 
                     if(1 == mPageStack.size()){
-                        mActivity.getSlidingMenu().setTouchModeAbove(1);
+                        mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     }
                 }
             }
@@ -252,7 +254,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
                     mPager.setCurrentItem(index, false);
 
                     if(index > 0){
-                        mActivity.getSlidingMenu().setTouchModeAbove(2);
+                        mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                         mPager.setDisableScroll(false);
                     }
                 }
@@ -308,7 +310,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
                 notifyDataSetChanged();
                 
                 if(1 == mPageStack.size()){
-                    mActivity.getSlidingMenu().setTouchModeAbove(1);
+                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                 }
             } else {
                 //向左滑动,暂停上一个页面

@@ -80,7 +80,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 			boolean cancel = false; // see if error
 			
 			if (TextUtils.isEmpty(code)) {
-				CustomToast.showFailure(this, getString(R.string.reset_password_error_code_required), 3000);
+				CustomToast.showFailure(this, getString(R.string.reset_password_error_code_required), CustomToast.LENGTH_SHORT);
 				cancel = true;
 			} 
 			
@@ -124,7 +124,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 
 		final Activity activity = this;
 		// The request goes out with the account taken from the intent.
-		mApiClient.curl(2, "user/force_reset_password", account,requestParams, new JsonHttpResponseHandler() {
+		mApiClient.curl(ApiClient.PUT, "user/force_reset_password", account,requestParams, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -145,7 +145,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 	
 					ResetPasswordActivity.this.startActivity(intent);
 				} else {
-					CustomToast.showFailure(activity, activity.getString(R.string.reset_password_failed), 3000);
+					CustomToast.showFailure(activity, activity.getString(R.string.reset_password_failed), CustomToast.LENGTH_SHORT);
 				}
 			}
 			
@@ -163,13 +163,13 @@ public class ResetPasswordActivity extends BaseActivity implements
 				} catch (JSONException e) {
 					error = activity.getString(R.string.reset_password_failed);
 				}
-				CustomToast.showFailure(activity, error, 3000);
+				CustomToast.showFailure(activity, error, CustomToast.LENGTH_SHORT);
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String s,Throwable throwable) {
 				LOG.d(TAG, "s " + s);
-				CustomToast.showFailure(activity, activity.getString(R.string.reset_password_failed), 3000);
+				CustomToast.showFailure(activity, activity.getString(R.string.reset_password_failed), CustomToast.LENGTH_SHORT);
 			}
 			
 			@Override

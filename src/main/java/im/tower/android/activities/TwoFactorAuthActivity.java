@@ -92,7 +92,7 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
 
         // Check for a valid code.
         if (TextUtils.isEmpty(code)) {
-            CustomToast.showFailure(this, getString(R.string.error_code_required), 3000);
+            CustomToast.showFailure(this, getString(R.string.error_code_required), CustomToast.LENGTH_SHORT);
             cancel = true;
         }
 
@@ -131,7 +131,7 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
         final TwoFactorAuthActivity activity = this;
 
         // perform request
-        mApiClient.curl(0, "two_factor_auth", account, requestParams, new JsonHttpResponseHandler() {
+        mApiClient.curl(ApiClient.POST, "two_factor_auth", account, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 LOG.d(TAG, "onSuccess response " + response);
@@ -148,7 +148,7 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
                     startActivity(intent);
                 } catch (JSONException e) {
                    LOG.e("-w-", "JSONException", e);
-                   CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed), 3000);
+                   CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed), CustomToast.LENGTH_SHORT);
                 }
             }
 
@@ -168,13 +168,13 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
                     msg = activity.getString(R.string.two_factor_auth_failed);
                 }
 
-                CustomToast.showFailure(activity, msg, 3000);
+                CustomToast.showFailure(activity, msg, CustomToast.LENGTH_SHORT);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
                 LOG.d(TAG, "s " + s);
-                CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed), 3000);
+                CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed), CustomToast.LENGTH_SHORT);
             }
 
             @Override

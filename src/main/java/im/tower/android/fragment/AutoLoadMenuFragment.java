@@ -164,25 +164,25 @@ public class AutoLoadMenuFragment extends SlideMenu implements View.OnClickListe
         // otherwise activate the matching quick button
         if (checked_item == 0) {
             // The case values must match convertIdentifier. That method returns 0 for settings, so
-            // case 4 is never reached from here.
+            // the ITEM_SETTINGS case is never reached from here.
             switch (convertIdentifier(s)) {
-                case 5:
+                case SlideMenu.ITEM_TODO:
                     mBtnTodo.setActivated(true);
                     break;
-                case 6:
+                case SlideMenu.ITEM_STAR:
                     mBtnStar.setActivated(true);
                     break;
-                case 7:
+                case SlideMenu.ITEM_MAIL:
                     mBtnMail.setActivated(true);
                     break;
-                case 4:
+                case SlideMenu.ITEM_SETTINGS:
                     mBtnSetting.setActivated(true);
             }
         }
     }
 
     /**
-     * Maps local_todo, local_star and local_mail to 5, 6 and 7. Everything else returns 0 and is
+     * Maps local_todo, local_star and local_mail to ITEM_TODO, ITEM_STAR and ITEM_MAIL. Everything else returns 0 and is
      * opened as a page, including settings and a null item.
      */
     private int convertIdentifier(MenuItem s) {
@@ -191,11 +191,11 @@ public class AutoLoadMenuFragment extends SlideMenu implements View.OnClickListe
 
             String id = s.getIdentifier();
             if (id.equals("local_todo")) {
-                return 5;
+                return SlideMenu.ITEM_TODO;
             } else if (id.equals("local_star")) {
-                return 6;
+                return SlideMenu.ITEM_STAR;
             } else if (id.equals("local_mail")) {
-                return 7;
+                return SlideMenu.ITEM_MAIL;
             } else if (id.equals("local_settings")) {
                 // A settings item restored from storage may lack its page URL, so the title and
                 // settings path are filled in before it is opened as a page.

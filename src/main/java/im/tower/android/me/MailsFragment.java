@@ -21,6 +21,7 @@ import im.tower.android.ApiClient;
 import im.tower.android.FakeActionBarFragment;
 import im.tower.android.H;
 import im.tower.android.R;
+import im.tower.android.SlideMenu;
 import im.tower.android.activities.ContainerActivity;
 import im.tower.android.api.MailApi;
 import im.tower.android.models.Mail;
@@ -77,8 +78,8 @@ public class MailsFragment extends Fragment implements AbsListView.OnScrollListe
     }
 
     public void refresh() {
-        // Index 7 is passed to the activity's main navigation, which reloads this screen.
-        mActivity.onMainNavItemSelected(7);
+        // ITEM_MAIL is passed to the activity's main navigation, which reloads this screen.
+        mActivity.onMainNavItemSelected(SlideMenu.ITEM_MAIL);
     }
 
     @Override

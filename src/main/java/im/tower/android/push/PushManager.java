@@ -78,7 +78,7 @@ public class PushManager {
     final Context context = TowerApplication.getInstance();
     final AlarmManager almgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     final int type = AlarmManager.ELAPSED_REALTIME;
-    final long intervalMillis = 0x1b7740;
+    final long intervalMillis = AlarmManager.INTERVAL_HALF_HOUR;
     final long triggerAtMillis = SystemClock.elapsedRealtime() + intervalMillis;
     almgr.setInexactRepeating(type, triggerAtMillis, intervalMillis, getReconnectReceiverIntent());
   }

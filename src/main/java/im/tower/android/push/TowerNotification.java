@@ -75,7 +75,7 @@ public class TowerNotification {
   }
   
   private Set<String> saveUnreadNotification(final int id, final String content) {
-    final SharedPreferences sp = context.getSharedPreferences(LOCAL_STORAGE, 0);
+    final SharedPreferences sp = context.getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
     final String Id = String.valueOf(id);
     
     Set<String> notifications = sp.getStringSet(Id, null);
@@ -133,7 +133,7 @@ public class TowerNotification {
         .getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.cancelAll();
     TowerApplication.getInstance().
-      getSharedPreferences(LOCAL_STORAGE, 0).edit().clear().commit();
+      getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE).edit().clear().commit();
   }
   
   // Silent between 0:00 and 7:00
@@ -158,7 +158,7 @@ public class TowerNotification {
         final Field field = miuiNotification.getClass().getDeclaredField("messageCount");
         field.setAccessible(true);
         
-        final SharedPreferences sp = context.getSharedPreferences(LOCAL_STORAGE, 0);
+        final SharedPreferences sp = context.getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
         final int count = sp.getInt(NOTIFICATION_COUNTS, 0);
         
         field.set(miuiNotification, count);// 设置信息数

@@ -56,14 +56,14 @@ public class Menu {
 				data = (char) (data * 16);
 				c = info.charAt(i);
 				if (c >= 'a' && c <= 'f') {
-					data = (char) (c - 97 + 10 + data);
+					data = (char) (c - 'a' + 10 + data);
 				} else if (c >= 'A' && c <= 'F') {
-					data = (char) (c - 65 + 10 + data);
+					data = (char) (c - 'A' + 10 + data);
 				} else if (c >= '0' && c <= '9') {
-					data = (char) (c - 48 + data);
+					data = (char) (c - '0' + data);
 				}
 			}
-			return String.valueOf((char) data);
+			return String.valueOf(data);
 		}
 		return code;
 	}

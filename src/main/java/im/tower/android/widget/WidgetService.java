@@ -174,7 +174,7 @@ public class WidgetService extends RemoteViewsService {
 
 		if(!H.hasCurrentTeam()){
 			client.cancelRequests(getBaseContext(), true);
-			SharedPreferences sp = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, 0);
+			SharedPreferences sp = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
 			sp.edit().remove(ME).commit();
 			
 			stopSyncTowerAlarm();
@@ -275,7 +275,7 @@ public class WidgetService extends RemoteViewsService {
 
 	public static synchronized boolean saveTodos(List<Todo> todos) {
 		boolean changed = false;
-		SharedPreferences sp = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, 0);
+		SharedPreferences sp = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
 		String me = new Gson().toJson(todos);
 		String temp = sp.getString(ME, null);
 		if (temp == null || !temp.equals(me)) {
@@ -286,7 +286,7 @@ public class WidgetService extends RemoteViewsService {
 	}
 
 	public static List<Todo> getTodos() {
-		String me = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, 0)
+		String me = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE)
 				.getString(ME, null);
 
 		return Todo.getTodos(me);
@@ -328,7 +328,7 @@ public class WidgetService extends RemoteViewsService {
 				.isConnectedOrConnecting());
 		// Only user-triggered checks pass show=true, so background syncs fail silently.
 		if (!isConnected && show)
-			Toast.makeText(context, R.string.error_no_connection, 0)
+			Toast.makeText(context, R.string.error_no_connection, Toast.LENGTH_SHORT)
 					.show();
 		return isConnected;
 	}
@@ -389,7 +389,7 @@ public class WidgetService extends RemoteViewsService {
 		    
 		    @Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-		        Toast.makeText(getBaseContext(), R.string.error_connection, 0).show();
+		        Toast.makeText(getBaseContext(), R.string.error_connection, Toast.LENGTH_SHORT).show();
 		        Map mWidgets = WidgetManager.getInstance().getWidgets();
 		        if (mWidgets == null)
 		        	return;
