@@ -80,8 +80,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
             }
             fragment = Fragment.instantiate(mActivity, fragmentClass, arg);
             if(fragment instanceof IPageFragment){
-                IPageFragment mPageFragment = ((IPageFragment) fragment);
-                mPageFragment.setWebViewUIHelper(mActivity);
+                ((IPageFragment) fragment).setWebViewUIHelper(mActivity);
             }
             // Every newly built fragment is saved under its position.
             mFragmentCache.saveFragment(pos, fragment);
@@ -369,11 +368,6 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
             return info.toString();
         } catch(Exception e){
             e.printStackTrace();
-            try {
-                return null;
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
         }
         return null;
     }

@@ -133,8 +133,7 @@ public class LoginMobileActivity extends MobileActivity{
 		// computer is trusted.
 		if (!loginComplete) {
 			// not trust computer, then logout
-			boolean istrust = H.isTrustComputer();
-			if (istrust != true) {
+			if (!H.isTrustComputer()) {
 				CookieManager.getInstance().removeAllCookie();
 				CookieSyncManager.getInstance().sync();
 			}

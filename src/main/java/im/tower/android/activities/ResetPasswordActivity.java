@@ -101,7 +101,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 		
 		
 		Intent intent = getIntent();
-		Account account = (Account)intent.getParcelableExtra("account");
+		Account account = intent.getParcelableExtra("account");
 		// Without an account extra no request can be made, so the user is sent back to login.
 		if (account == null) {
 			//when account is null, return to login page

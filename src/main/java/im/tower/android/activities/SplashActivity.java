@@ -26,7 +26,7 @@ public class SplashActivity extends BaseActivity {
         // below.
         Intent intent = TowerScheme.getIntentfromScheme(this, getIntent());
         
-        if(H.hasUser() == true) {
+        if(H.hasUser()) {
         	if(intent == null){
         		//if has recently team, or goto LaunchPad
         		if(H.hasCurrentTeam()){

@@ -108,7 +108,7 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
         Intent intent = getIntent();
         // The account comes from the "account" parcelable extra; without it there is nothing to
         // authenticate, so the user is sent back to login.
-        Account account = (Account)intent.getParcelableExtra("account");
+        Account account = intent.getParcelableExtra("account");
         if (account == null) {
             // account must exists, or start Login again.
             Intent mIntent = new Intent(this, LoginActivity.class);

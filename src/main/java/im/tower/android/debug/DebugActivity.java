@@ -235,7 +235,7 @@ public class DebugActivity extends ListActivity implements AdapterView.OnItemCli
                     f_to = f_to.replace(path_from, path_to);
                     LOG.d(TAG, "to " + f_to);
                     File file_to = new File(f_to);
-                    if(file_to.exists() == false) {
+                    if(!file_to.exists()) {
                         try {
                             if(f.isDirectory()) {
                                 file_to.mkdirs();

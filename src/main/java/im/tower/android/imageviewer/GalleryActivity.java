@@ -128,7 +128,7 @@ public class GalleryActivity extends BaseActivity {
                     uri = H.getHost() + uri;
                 }
 
-                pageBundle.putString(ARG_URL, uri.toString());
+                pageBundle.putString(ARG_URL, uri);
                 pageBundle.putString(ARG_TITLE, arg.getString(ARG_TITLE));
 
                 boolean selected = arg.getBoolean("selected");

@@ -116,7 +116,7 @@ public class TodosFragment extends Fragment {
 
 		long now = Calendar.getInstance().getTimeInMillis();
 		long timeAfterCreation = now - mFragmentInitStart;
-		H.l(Long.valueOf(timeAfterCreation), getClass().getName() + " init");
+		H.l(timeAfterCreation, getClass().getName() + " init");
 	}
 
 	private class TodosAdapter extends ArrayAdapter<Todo> {
@@ -204,7 +204,7 @@ public class TodosFragment extends Fragment {
 											.getTimeInMillis();
 									long timeDataDisplayed = now
 											- mFragmentInitStart;
-									H.l(Long.valueOf(timeDataDisplayed), getClass().getName()
+									H.l(timeDataDisplayed, getClass().getName()
 											+ " displayed");
 								}
 

@@ -260,7 +260,7 @@ public class SelectTodolistActivity extends SelectActivity {
 			// The new row view is kept in one instance instead of being inflated again, so its
 			// edit text and typed text survive rebuilds.
 			if (mIncompletedSize == index) {
-				rowV = (View) getNewOptionView(parent);
+				rowV = getNewOptionView(parent);
 			} else {
 				rowV = mLayoutInflater.inflate(R.layout.select_activity_li,
 						parent, false);

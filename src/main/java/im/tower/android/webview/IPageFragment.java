@@ -515,8 +515,7 @@ public abstract class IPageFragment extends Fragment {
     }
 
     private String getPageId() {
-        return new StringBuilder(getArguments().getString(IPageFragment.ARG_PATH))
-                .toString()
+        return getArguments().getString(IPageFragment.ARG_PATH)
                 .replaceFirst("/[a-z0-9]{32}", "/show_ssr")
                 .replaceFirst("/#[a-z0-9]{32}", "")
                 .replaceFirst("\\?.+", "")

@@ -164,14 +164,14 @@ public class JsInterface {
 
     @JavascriptInterface
     public String getCache(String key) {
-        return (String) TowerApplication.getCache().get(key);
+        return TowerApplication.getCache().get(key);
     }
     
     @JavascriptInterface
     public void setCache(String jString) {
         try {
             JSONObject args = new JSONObject(jString);
-            TowerApplication.getCache().put(args.getString("key"), args.getString("value").toString());
+            TowerApplication.getCache().put(args.getString("key"), args.getString("value"));
         } catch (JSONException e) {
 			Log.e("-w-", "JsInterface#setCache failed due to invalid JSON", e);
 		}
@@ -529,8 +529,7 @@ public class JsInterface {
 
     @JavascriptInterface
     public String getVersion() {
-        String version = H.getVersion();
-        return version;
+        return H.getVersion();
     }
 
     @JavascriptInterface

@@ -940,7 +940,7 @@ public class PageFragment extends IPageFragment implements DialogInterface.OnCli
           // The error text depends on the exact exception class: HttpResponseException means a
           // server error, UnknownHostException a connection error, and any other class a client
           // error.
-          Integer res = tr.getClass() == HttpResponseException.class ? R.string.error_500
+          int res = tr.getClass() == HttpResponseException.class ? R.string.error_500
                   : tr.getClass() == UnknownHostException.class ? R.string.error_connection : R.string.error_client;
 
           Toast.makeText(mActivity, res, Toast.LENGTH_SHORT).show();

@@ -61,7 +61,7 @@ public class WebViewEventManager{
 	{
 		Iterator<JsEvent> iter = events.iterator();
 		while (iter.hasNext()) {
-			JsEvent mJsEvent = (JsEvent) iter.next();
+			JsEvent mJsEvent = iter.next();
 			if (mJsEvent.name.equals(name)) {
 				// A callback that registers or unregisters during this loop throws
 				// ConcurrentModificationException.

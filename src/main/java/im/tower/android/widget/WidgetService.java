@@ -137,16 +137,16 @@ public class WidgetService extends RemoteViewsService {
 							final String guid = pathSegments.get(1);
 							// The segment holds the state before the tap, so the new state is its
 							// negation. Any text other than "true" becomes false.
-							final boolean checked = Boolean.valueOf(pathSegments
+							final boolean checked = Boolean.parseBoolean(pathSegments
 									.get(2));
 							// While widgets are in memory they apply the toggle themselves.
 							// Otherwise the stored list is edited and widgets refresh only if it
 							// changed.
-							Map mWidgets = WidgetManager.getInstance().getWidgets();
+							Map<Integer, TodoWidget> mWidgets = WidgetManager.getInstance().getWidgets();
 							if (mWidgets != null) {
-								for (Integer id : (Set<Integer>) mWidgets
+								for (Integer id : mWidgets
 										.keySet())
-									((TodoWidget) mWidgets.get(id)).setTodoCompleted(guid, !checked);
+									mWidgets.get(id).setTodoCompleted(guid, !checked);
 							} else {
 								List<Todo> todos = getTodos();
 								for (Todo todo : todos) {
@@ -174,7 +174,7 @@ public class WidgetService extends RemoteViewsService {
 
 		if(!H.hasCurrentTeam()){
 			client.cancelRequests(getBaseContext(), true);
-			SharedPreferences sp = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
+			SharedPreferences sp = TowerApplication.getInstance().getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
 			sp.edit().remove(ME).commit();
 			
 			stopSyncTowerAlarm();
@@ -275,7 +275,7 @@ public class WidgetService extends RemoteViewsService {
 
 	public static synchronized boolean saveTodos(List<Todo> todos) {
 		boolean changed = false;
-		SharedPreferences sp = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
+		SharedPreferences sp = TowerApplication.getInstance().getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE);
 		String me = new Gson().toJson(todos);
 		String temp = sp.getString(ME, null);
 		if (temp == null || !temp.equals(me)) {
@@ -286,7 +286,7 @@ public class WidgetService extends RemoteViewsService {
 	}
 
 	public static List<Todo> getTodos() {
-		String me = ((TowerApplication)TowerApplication.getInstance()).getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE)
+		String me = TowerApplication.getInstance().getSharedPreferences(LOCAL_STORAGE, Context.MODE_PRIVATE)
 				.getString(ME, null);
 
 		return Todo.getTodos(me);
@@ -294,7 +294,7 @@ public class WidgetService extends RemoteViewsService {
 
 	private void setupSyncTowerAlarm()
 	{
-		Context context =((TowerApplication)TowerApplication.getInstance()); 
+		Context context = TowerApplication.getInstance();
 		AlarmManager almgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// 15 * 60 * 1000 = 900000 ms for both the first delay and the interval. It is inexact, so
 		// delivery may drift and batch with other alarms.
@@ -315,13 +315,13 @@ public class WidgetService extends RemoteViewsService {
 	
 	private void stopSyncTowerAlarm()
 	{
-		Context context =((TowerApplication)TowerApplication.getInstance()); 
+		Context context = TowerApplication.getInstance();
 		AlarmManager almgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		almgr.cancel(getSyncTowerIntent());
 	}
 	
 	private boolean isConnected(boolean show){
-		Context context =((TowerApplication)TowerApplication.getInstance()); 
+		Context context = TowerApplication.getInstance();
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		boolean isConnected = (activeNetwork != null && activeNetwork
@@ -390,14 +390,14 @@ public class WidgetService extends RemoteViewsService {
 		    @Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 		        Toast.makeText(getBaseContext(), R.string.error_connection, Toast.LENGTH_SHORT).show();
-		        Map mWidgets = WidgetManager.getInstance().getWidgets();
+		        Map<Integer, TodoWidget> mWidgets = WidgetManager.getInstance().getWidgets();
 		        if (mWidgets == null)
 		        	return;
 		        Set<Integer> keys = mWidgets.keySet();
 		        // Reverts every widget's optimistic toggle by setting it back to the state before
 		        // the tap.
 		        for (Integer id : keys) 
-		        	((TodoWidget) mWidgets.get(id)).setTodoCompleted(guid, !checked);
+		        	mWidgets.get(id).setTodoCompleted(guid, !checked);
 		    }
 		};
 		if (initialCsrf == null)
