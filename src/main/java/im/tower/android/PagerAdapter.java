@@ -378,21 +378,21 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
     }
 
     public void onResume() {
-        int mPageStacksize = mPageStack.size();
-        int ChildCount = mPager.getChildCount();
+        int stackSize = mPageStack.size();
+        int childCount = mPager.getChildCount();
         int current = mPager.getCurrentItem();
-        int pagesKept = Math.min(mPageStacksize - 1, current + OFF_SCREEN_PAGE_LIMIT)
+        int pagesKept = Math.min(stackSize - 1, current + OFF_SCREEN_PAGE_LIMIT)
                 - Math.max(0, current - OFF_SCREEN_PAGE_LIMIT) + 1;
-        String StackInfo = H.getLocalStorage().getString("page_stack", null);
+        String stackInfo = H.getLocalStorage().getString("page_stack", null);
         // The saved stack is used at most once: it is removed right after reading.
         H.getLocalStorageEditor().remove("page_stack").commit();
         try {
             // Restores only when the pager has children but their count differs from the pages it
             // keeps for the stack (the current one and up to OFF_SCREEN_PAGE_LIMIT on each side),
             // i.e. the stack and the pager fell out of step.
-            if (StackInfo != null && ChildCount !=0
-                    && ChildCount != pagesKept) {
-                JSONObject info = new JSONObject(StackInfo);
+            if (stackInfo != null && childCount !=0
+                    && childCount != pagesKept) {
+                JSONObject info = new JSONObject(stackInfo);
                 JSONArray stacks = info.getJSONArray("stack");
                 ArrayList<Bundle> bundles = new ArrayList<Bundle>();
                 for (int i = 0; i < stacks.length(); i++) {

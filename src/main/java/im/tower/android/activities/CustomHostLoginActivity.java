@@ -78,8 +78,8 @@ public class CustomHostLoginActivity extends BaseActivity {
 			}
 		});
 		
-		Button customHostLoginBtn = (Button) findViewById(R.id.button1);
-		customHostLoginBtn.setOnClickListener(new View.OnClickListener() {
+		Button defaultLoginBtn = (Button) findViewById(R.id.button1);
+		defaultLoginBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 public class TodolistApi {
 
-    public static Todolist DecodefromJson(JSONObject description) throws JSONException {
+    public static Todolist DecodefromJson(JSONObject o) throws JSONException {
         Todolist model = new Todolist();
-        model.setSubject(description.getString("name"));
+        model.setSubject(o.getString("name"));
         model.setTypeRES(R.string.todolist);
         model.setPath("todolists/show");
-        model.setContext("{ todolist: { guid: \"" + description.getString("guid") + "\" }}");
+        model.setContext("{ todolist: { guid: \"" + o.getString("guid") + "\" }}");
         return model;
     }
 

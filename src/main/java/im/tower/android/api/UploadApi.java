@@ -8,13 +8,13 @@ import org.json.JSONObject;
 
 public class UploadApi {
 
-    public static Upload DecodefromJson(JSONObject description) throws JSONException {
+    public static Upload DecodefromJson(JSONObject o) throws JSONException {
         Upload model = new Upload();
-        model.setSubject(description.getString("name"));
+        model.setSubject(o.getString("name"));
         model.setTypeRES(R.string.upload);
         model.setPath("/mobile_app/uploads/show");
-        model.setContext("{ file: { guid: \"" + description.getString("guid") + "\" }}");
-        model.setCreator(description.getJSONObject("creator").getString("nickname"));
+        model.setContext("{ file: { guid: \"" + o.getString("guid") + "\" }}");
+        model.setCreator(o.getJSONObject("creator").getString("nickname"));
         return model;
     }
 

@@ -37,11 +37,11 @@ public class MenuItemsHelper {
     }
 
     public static List<MenuItem> getMenus(JSONArray response) throws JSONException {
-        List<MenuItem> teams = new ArrayList<MenuItem>();
+        List<MenuItem> menus = new ArrayList<MenuItem>();
         for (int i = 0; i < response.length(); i++) {
-            teams.add(getMenu(response.getJSONObject(i)));
+            menus.add(getMenu(response.getJSONObject(i)));
         }
-        return teams;
+        return menus;
     }
 
     public static List<MenuItem> getMenus(String string) {

@@ -59,7 +59,7 @@ public class AvosPusher implements Pusher {
   public void processReceiveMessage(Context context, String msg) {
     try {
       JSONObject extra = new JSONObject(msg);
-      final int i = (extra.isNull("obfuscated_topic_id")
+      final int id = (extra.isNull("obfuscated_topic_id")
           ? 0 : extra.getInt("obfuscated_topic_id"));
       
       final Intent resultIntent = new Intent(context, ContainerActivity.class);
@@ -67,7 +67,7 @@ public class AvosPusher implements Pusher {
       resultIntent.putExtra("menu_id", "notification");
       resultIntent.putExtra(getExtraTag(), msg);
       final PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-          i,
+          id,
           resultIntent,
           PendingIntent.FLAG_CANCEL_CURRENT);
       
@@ -81,9 +81,9 @@ public class AvosPusher implements Pusher {
           content_content,
           resultPendingIntent,
           null, 
-          i);
+          id);
       
-      mTowerNotification.notification(i, "team_guid");
+      mTowerNotification.notification(id, "team_guid");
     } catch (final JSONException e) {
       LOG.e(TAG, "Received invalid JSON from push notification", e);
     }

@@ -108,22 +108,22 @@ public class UMengPusher extends UmengMessageHandler implements Pusher {
   public void processReceiveMessage(final Context context, final String msg) {
     try {
       JSONObject extra = new JSONObject(msg);
-      final int i = (extra.isNull("obfuscated_topic_id") ? 0 : extra
+      final int id = (extra.isNull("obfuscated_topic_id") ? 0 : extra
           .getInt("obfuscated_topic_id"));
       final Intent resultIntent = new Intent(context, ContainerActivity.class);
       resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       resultIntent.putExtra("menu_id", "notification");
       resultIntent.putExtra(getExtraTag(), msg);
       final PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-          i,
+          id,
           resultIntent,
           PendingIntent.FLAG_CANCEL_CURRENT);
       
       final Intent readIntent = new Intent(context, MarkAsReadService.class);
       readIntent.putExtra("notification_guid", extra.getString("notification_guid"));
-      readIntent.putExtra("obfuscated_topic_id", i);
+      readIntent.putExtra("obfuscated_topic_id", id);
       final PendingIntent readPendingIntent = PendingIntent.getService(context,
-          i,
+          id,
           readIntent,
           PendingIntent.FLAG_UPDATE_CURRENT);
       
@@ -137,9 +137,9 @@ public class UMengPusher extends UmengMessageHandler implements Pusher {
           content_content,
           resultPendingIntent,
           readPendingIntent,
-          i);
+          id);
       
-      mTowerNotification.notification(i, extra.getString("team_guid"));
+      mTowerNotification.notification(id, extra.getString("team_guid"));
     } catch (final JSONException e) {
       Log.e("-w-", "Received invalid JSON from push notification", e);
     }

@@ -63,11 +63,11 @@ public class SelectProjectActivity extends SelectActivity {
 				mProjects = new ArrayList<Project>();
 				int size = jsonAry.length();
 				for (int i = 0; i < size; i++) {
-					Project object;
+					Project project;
 					try {
 						JSONObject obj = jsonAry.getJSONObject(i);
-						object = ProjectApi.DecodefromJson(obj);
-						mProjects.add(object);
+						project = ProjectApi.DecodefromJson(obj);
+						mProjects.add(project);
 					} catch (JSONException e) {
 						LOG.e(SelectProjectActivity.TAG, "setupList JSONException", e);
 						// Stops at the first undecodable project, keeping those decoded before it.

@@ -157,11 +157,11 @@ public class Toolbar implements View.OnClickListener {
 	 * needs a view with id webView inside parent.
 	 */
 	public void setToolbarHeight(int h) {
-		View mView = parent.findViewById(R.id.webView);
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mView.getLayoutParams();
+		View webView = parent.findViewById(R.id.webView);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
 		params.bottomMargin = h;
-		mView.setLayoutParams(params);
-		mView.requestLayout();
+		webView.setLayoutParams(params);
+		webView.requestLayout();
 		params = (RelativeLayout.LayoutParams) mHorizontalScrollView.getLayoutParams();
 		params.bottomMargin = h - mHorizontalScrollView.getHeight();
 		mHorizontalScrollView.setLayoutParams(params);

@@ -419,12 +419,12 @@ public abstract class IPageFragment extends Fragment {
         MobclickAgent.onPageStart(getPageId());
         this.toggleNotificationsRedDot();
         if (this.IsNotificationList()) {
-            boolean lNHasNotification = this.hasNotification();
+            boolean hasNotification = this.hasNotification();
 
-            if (this.mShouldRefreshNotificationList || lNHasNotification) {
+            if (this.mShouldRefreshNotificationList || hasNotification) {
                 // Reset flag
                 this.mShouldRefreshNotificationList = false;
-                if (lNHasNotification && null != this.mWebViewUIHelper) {
+                if (hasNotification && null != this.mWebViewUIHelper) {
                     this.mWebViewUIHelper.clearNotification();
                     this.disableNotificationRedDot();
                 }

@@ -830,12 +830,12 @@ public class PageFragment extends IPageFragment implements DialogInterface.OnCli
   }
 
   @Override
-  public void setTitle(final String jString) {
+  public void setTitle(final String title) {
     if (mLayout != null) {
       mLayout.post(new Runnable() {
           public void run() {
             TextView titleView = (TextView) mLayout.findViewById(R.id.title);
-            titleView.setText(jString);
+            titleView.setText(title);
           }
       });
     }

@@ -37,9 +37,9 @@ public class WebViewEventManager{
 	/**
 	 * No duplicate check: registering the same pair twice calls the method twice.
 	 */
-	public void registerEvent(String child, String method,IPageFragment page)
+	public void registerEvent(String name, String method,IPageFragment page)
 	{
-		JsEvent mJsEvent = new JsEvent(child, method, page);
+		JsEvent mJsEvent = new JsEvent(name, method, page);
 		events.add(mJsEvent);
 	}
 	
