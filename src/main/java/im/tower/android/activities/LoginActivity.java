@@ -121,23 +121,23 @@ public class LoginActivity extends BaseActivity {
 
 			// 用户邮箱验证
 			if (TextUtils.isEmpty(email)) {
-				CustomToast.showFailure(this, getString(R.string.error_email_required), CustomToast.LENGTH_SHORT);
+				CustomToast.showFailure(this, getString(R.string.error_email_required));
 				
 				focusView = mEmailView;
 				cancel = true;
 			} else if (!email.contains("@")) {
-				CustomToast.showFailure(this, getString(R.string.error_invalid_email), CustomToast.LENGTH_SHORT);
+				CustomToast.showFailure(this, getString(R.string.error_invalid_email));
 				focusView = mEmailView;
 				cancel = true;
 			}
 
 			// 用户密码验证
 			else if (TextUtils.isEmpty(password)) {
-				CustomToast.showFailure(this, getString(R.string.error_password_required), CustomToast.LENGTH_SHORT);
+				CustomToast.showFailure(this, getString(R.string.error_password_required));
 				focusView = mPasswordView;
 				cancel = true;
 			} else if (password.length() < 4) {
-				CustomToast.showFailure(this, getString(R.string.error_invalid_password), CustomToast.LENGTH_SHORT);
+				CustomToast.showFailure(this, getString(R.string.error_invalid_password));
 				focusView = mPasswordView;
 				cancel = true;
 			}
@@ -209,7 +209,7 @@ public class LoginActivity extends BaseActivity {
 					error = activity.getString(R.string.error_client);
 				}
 				
-		    	CustomToast.showFailure(activity, error, CustomToast.LENGTH_SHORT);
+		    	CustomToast.showFailure(activity, error);
 		    	H.l(s, "performLogin", throwable);
 				
 			}

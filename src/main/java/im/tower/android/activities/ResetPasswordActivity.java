@@ -80,7 +80,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 			boolean cancel = false; // see if error
 			
 			if (TextUtils.isEmpty(code)) {
-				CustomToast.showFailure(this, getString(R.string.reset_password_error_code_required), CustomToast.LENGTH_SHORT);
+				CustomToast.showFailure(this, getString(R.string.reset_password_error_code_required));
 				cancel = true;
 			} 
 			
@@ -145,7 +145,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 	
 					ResetPasswordActivity.this.startActivity(intent);
 				} else {
-					CustomToast.showFailure(activity, activity.getString(R.string.reset_password_failed), CustomToast.LENGTH_SHORT);
+					CustomToast.showFailure(activity, activity.getString(R.string.reset_password_failed));
 				}
 			}
 			
@@ -163,13 +163,13 @@ public class ResetPasswordActivity extends BaseActivity implements
 				} catch (JSONException e) {
 					error = activity.getString(R.string.reset_password_failed);
 				}
-				CustomToast.showFailure(activity, error, CustomToast.LENGTH_SHORT);
+				CustomToast.showFailure(activity, error);
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String s,Throwable throwable) {
 				LOG.d(TAG, "s " + s);
-				CustomToast.showFailure(activity, activity.getString(R.string.reset_password_failed), CustomToast.LENGTH_SHORT);
+				CustomToast.showFailure(activity, activity.getString(R.string.reset_password_failed));
 			}
 			
 			@Override

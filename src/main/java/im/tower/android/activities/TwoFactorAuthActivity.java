@@ -92,7 +92,7 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
 
         // Check for a valid code.
         if (TextUtils.isEmpty(code)) {
-            CustomToast.showFailure(this, getString(R.string.error_code_required), CustomToast.LENGTH_SHORT);
+            CustomToast.showFailure(this, getString(R.string.error_code_required));
             cancel = true;
         }
 
@@ -148,7 +148,7 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
                     startActivity(intent);
                 } catch (JSONException e) {
                    LOG.e("-w-", "JSONException", e);
-                   CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed), CustomToast.LENGTH_SHORT);
+                   CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed));
                 }
             }
 
@@ -168,13 +168,13 @@ public class TwoFactorAuthActivity extends BaseActivity implements TextView.OnEd
                     msg = activity.getString(R.string.two_factor_auth_failed);
                 }
 
-                CustomToast.showFailure(activity, msg, CustomToast.LENGTH_SHORT);
+                CustomToast.showFailure(activity, msg);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
                 LOG.d(TAG, "s " + s);
-                CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed), CustomToast.LENGTH_SHORT);
+                CustomToast.showFailure(activity, activity.getString(R.string.two_factor_auth_failed));
             }
 
             @Override

@@ -182,8 +182,8 @@ public class AutoLoadMenuFragment extends SlideMenu implements View.OnClickListe
     }
 
     /**
-     * Maps local_todo, local_star and local_mail to ITEM_TODO, ITEM_STAR and ITEM_MAIL. Everything else returns 0 and is
-     * opened as a page, including settings and a null item.
+     * Maps local_todo, local_star and local_mail to ITEM_TODO, ITEM_STAR and ITEM_MAIL. Everything
+     * else returns 0 and is opened as a page, including settings and a null item.
      */
     private int convertIdentifier(MenuItem s) {
         // map local quick button identifiers to nav ids; 0 means a regular menu item

@@ -289,10 +289,10 @@ public class GalleryActivity extends BaseActivity {
                 mExportButton.setEnabled(true);
                 if (success) {
                     String msg = GalleryActivity.this.getString(R.string.save_success);
-                    CustomToast.showSuccess(GalleryActivity.this, msg, CustomToast.LENGTH_SHORT);
+                    CustomToast.showSuccess(GalleryActivity.this, msg);
                 } else {
                     String msg = GalleryActivity.this.getString(R.string.save_failed);
-                    CustomToast.showFailure(GalleryActivity.this, msg, CustomToast.LENGTH_SHORT);
+                    CustomToast.showFailure(GalleryActivity.this, msg);
                 }
             }
         }

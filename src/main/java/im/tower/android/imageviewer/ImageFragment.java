@@ -92,7 +92,7 @@ public class ImageFragment extends Fragment {
 
                 // A load that fails after the fragment is detached shows nothing.
                 if (isAdded())
-                    CustomToast.showFailure(getActivity(), getString(messageResId), CustomToast.LENGTH_SHORT);
+                    CustomToast.showFailure(getActivity(), getString(messageResId));
                 mSpinner.setVisibility(View.GONE);
             }
 
